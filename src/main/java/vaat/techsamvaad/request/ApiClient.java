@@ -1,0 +1,210 @@
+package vaat.techsamvaad.request;
+
+import android.util.Log;
+
+import com.a.a.a.g;
+import com.a.a.a.l;
+import com.a.a.e;
+import com.a.a.k;
+import com.a.a.o;
+import com.a.a.r;
+import com.a.a.t;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import vaat.techsamvaad.callback.ResponseCallback;
+import vaat.techsamvaad.callback.SuggestionCallback;
+
+public class ApiClient {
+    private int httpMethod;
+    /**
+     * step is shared by every translation request from this instance. It goes 0, 1, 2, then back
+     * to 0, so responses must arrive in that order.
+     */
+    private int step = 0; // For Translation Step
+    private String url = "";
+    private String tag;
+    private String response = "";
+    private SuggestionCallback callback;
+
+    /**
+     * httpMethod, url, tag and callback must be set first, since they are read here or when the
+     * response arrives.
+     */
+    public l buildTranslationRequest() {
+        l request = new l(httpMethod, url, new o.b<String>() {
+
+            @Override
+            public void a(String response) {
+                try {
+                    Log.d("jdoe", response);
+
+                    // Steps 0 and 2 pass the first string of a nested JSON array, e.g.
+                    // [[["x",...]]] gives "x". Step 1 passes the raw body. If parsing or the
+                    // callback throws, step does not advance.
+                    if (step == 0) {
+                        callback.onResult(new JSONArray(response).getJSONArray(0).getJSONArray(0).getString(0), step);
+                    } else if (step == 1) {
+                        callback.onResult(response, step);
+                    } else {
+                        // Step 2 resets to 0 and returns before the increment. Any other value
+                        // returns without calling back.
+                        if (step == 2) {
+                            callback.onResult(new JSONArray(response).getJSONArray(0).getJSONArray(0).getString(0), step);
+                            step = 0;
+                        }
+                        return;
+                    }
+
+                    step++;
+                } catch (Exception ex) {
+                }
+            }
+        }, new o.a() {
+
+            @Override
+            public void a(t error) {
+                k networkResponse = error.a;
+                if (error instanceof r && networkResponse != null) {
+                    try {
+                        new String(networkResponse.b, g.a(networkResponse.c, "utf-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // onError is always called, with or without a network response.
+                callback.onError(error);
+            }
+        }) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("User-agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.64 Safari/537.11");
+                headers.put("Accept-Charset", "ISO-8859-1,utf-8;");
+                headers.put("Accept-Language", "en-US,en;");
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                return params;
+            }
+        };
+
+
+        request.a(false);
+        request.a(new e(5000, 1, 1));
+        request.a((Object) tag);  // Cancel request by tag
+        return request;
+    }
+
+    /**
+     * onStart fires before the request is even built, whether or not it is ever sent. n() below
+     * returns action=getResult, request=requestId and id=lag.
+     */
+    public l fetchResult(final String requestId, final String lag, final ResponseCallback callback) {
+        callback.onStart();
+
+        l request = new l(httpMethod, url, new o.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d("jdoe", response);
+                // The last successful body is kept in response before the callback sees it.
+                ApiClient.this.response = response;
+                callback.onResponse(ApiClient.this.response);
+            }
+        }, new o.a() {
+            @Override
+            public void a(t error) {
+                callback.onError(error);
+            }
+        }) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+
+                params.put("action", "getResult");
+                params.put("request", requestId);
+                params.put("id", lag);
+
+                return params;
+            }
+
+            @Override
+            public String p() {
+                return "application/x-www-form-urlencoded";
+            }
+        };
+
+
+        request.a(false);
+        request.a(new e(7500, 1, 1));
+        request.a((Object) tag);  // Cancel request by tag
+
+        return request;
+    }
+
+    public l translate(SuggestionCallback callback) {
+        this.callback = callback;
+        return buildTranslationRequest();
+    }
+
+
+    /**
+     * Unlike fetchResult, this request overrides neither i() nor n().
+     */
+    public l buildResponseRequest(final ResponseCallback callback) {
+        callback.onStart();
+
+        l request = new l(httpMethod, url, new o.b<String>() {
+
+            @Override
+            public void a(String response) {
+                ApiClient.this.response = response;
+                callback.onResponse(ApiClient.this.response);
+            }
+        }, new o.a() {
+
+            @Override
+            public void a(t error) {
+                callback.onError(error);
+            }
+        });
+
+        request.a(false);
+        request.a(new e(7500, 1, 1));
+        request.a((Object) tag);  // Cancel request by tag
+
+        return request;
+    }
+
+    public void setHttpMethod(int httpMethod) {
+        this.httpMethod = httpMethod;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+}
