@@ -36,8 +36,8 @@ import java.util.Set;
 import vaat.techsamvaad.R;
 import vaat.techsamvaad.adapter.SearchResultAdapter;
 import vaat.techsamvaad.listener.ResultCallback;
-import vaat.techsamvaad.utils.AppUtils;
-import vaat.techsamvaad.weather.WeatherParser;
+import vaat.techsamvaad.util.AppUtils;
+import vaat.techsamvaad.parser.ResponseParser;
 
 /**
  * Shows a map centred on the caller's position and a list of places found for each comma-separated
@@ -57,7 +57,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
     private RequestQueue requestQueue;
     public SearchResultAdapter adapter;
     private int responseCount = 0;
-    private WeatherParser resultParser;
+    private ResponseParser resultParser;
     private List<List<HashMap<String, String>>> resultMHashMaps = new ArrayList<>();
 
     /**
@@ -93,7 +93,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
                 }
             }) {
                 @Override
-                public Map<String, String> i() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> newHashMap = new HashMap<String, String>();
                     newHashMap.put("Content-Type", "application/json; charset=utf-8");
                     return newHashMap;
@@ -166,7 +166,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
 
         resultList = (ListView) findViewById(R.id.list_item_of_search);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fgmt_Google_Map_list);
-        resultParser = new WeatherParser();
+        resultParser = new ResponseParser();
 
         // googleMap is set only in onMapReady, so at this point only the Play Services check takes
         // effect.

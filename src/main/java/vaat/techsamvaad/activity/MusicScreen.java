@@ -30,7 +30,7 @@ import vaat.techsamvaad.adapter.SongAdapter;
 import vaat.techsamvaad.image.ImageLoader;
 import vaat.techsamvaad.model.Song;
 import vaat.techsamvaad.service.MusicService;
-import vaat.techsamvaad.utils.AppUtils;
+import vaat.techsamvaad.util.AppUtils;
 
 /**
  * Screen that lists device audio, drives MusicService through a MediaController and takes spoken
@@ -324,8 +324,8 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
         setContentView(R.layout.activity_music_screen);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         micImageView = (ImageView) findViewById(R.id.images);
 
@@ -338,9 +338,9 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
         imagesLayout = (RelativeLayout) findViewById(R.id.images_layout);
         // Bar and mic-box sizes come from the display size: the bar is a tenth, the box a square
         // twelfth. If it returns 1920, the bar is 192 and the box 160 by 160.
-        bottomLayout.getLayoutParams().height = AppUtils.getDisplaySize() / 10;
-        imagesLayout.getLayoutParams().height = AppUtils.getDisplaySize() / 12;
-        imagesLayout.getLayoutParams().width = AppUtils.getDisplaySize() / 12;
+        bottomLayout.getLayoutParams().height = AppUtils.getScreenHeight() / 10;
+        imagesLayout.getLayoutParams().height = AppUtils.getScreenHeight() / 12;
+        imagesLayout.getLayoutParams().width = AppUtils.getScreenHeight() / 12;
 
         playPauseButton.setOnClickListener(clickListener);
 

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -30,12 +30,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.r;
-import com.a.a.t;
-import com.b.a.c_2;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import vaat.techsamvaad.R;
 import vaat.techsamvaad.callback.ResponseCallback;
 import vaat.techsamvaad.request.ApiClient;
-import vaat.techsamvaad.utils.AppUtils;
+import vaat.techsamvaad.util.AppUtils;
 import vaat.techsamvaad.view.CustomKeyboard;
 
 /**
@@ -124,7 +124,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The gallery chooser opens directly when read-storage access is granted.
                 // Otherwise access is requested with code 105, which onRequestPermissionsResult
                 // handles.
-                if (a_2.a(ProfileActivity.this,
+                if (ContextCompat.checkSelfPermission(ProfileActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
@@ -154,9 +154,9 @@ public class ProfileActivity extends AppCompatActivity {
                     apiClient.setHttpMethod(0);
                     apiClient.setUrl(AppUtils.buildProfileUrl(nameField.getText().toString(), dateField.getText().toString(), mobileField.getText().toString(),
                             Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
-                    m.a(this).a(apiClient.buildResponseRequest(new ResponseCallback() {
+                    Volley.newRequestQueue(this).add(apiClient.buildResponseRequest(new ResponseCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
                             if (progressBar.getVisibility() != View.VISIBLE) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
@@ -164,13 +164,13 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onError(t error) {
+                        public void onError(VolleyError error) {
                             if (progressBar.getVisibility() == View.VISIBLE) {
                                 progressBar.setVisibility(View.GONE);
                             }
                             // Stays null for error types other than the three connection errors.
                             String errorMsg = null;
-                            if (error instanceof j || error instanceof l || error instanceof r) {
+                            if (error instanceof NetworkError || error instanceof NoConnectionError || error instanceof ServerError) {
                                 errorMsg = "ઇન્ટરનેટ કનેક્શન ઉપલબ્ધ નથી. કૃપા કરીને તમારું ઇન્ટરનેટ કનેક્શન તપાસો!";
                             }
                             showErrorDialog(errorMsg);
@@ -178,7 +178,7 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onSuccess(String stringResponse) {
+                        public void onResponse(String stringResponse) {
                             if (progressBar.getVisibility() == View.VISIBLE) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -305,9 +305,9 @@ public class ProfileActivity extends AppCompatActivity {
             // The picked URI string goes only into the static AppUtils.photoPath. It reaches
             // preferences only after a successful submit.
             AppUtils.photoPath = data.getDataString();
-            c_2.a(this)
-                    .a(imageUri)
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(imageUri)
+                    .into(profileImage);
         }
     }
 
@@ -329,12 +329,12 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         submitButton = (Button) findViewById(R.id.btn_sumit);
         mobileField = (EditText) findViewById(R.id.mobile_no);
         mobileField.setOnEditorActionListener(editorActionListener);
-        MobileAds.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -363,14 +363,14 @@ public class ProfileActivity extends AppCompatActivity {
         dateField.setText(AppUtils.formatText(birth_date));
         mobileField.setText(mobile);
         if (!TextUtils.isEmpty(AppUtils.photoPath)) {
-            c_2.a(this)
-                    .a(Uri.parse(AppUtils.photoPath))
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(Uri.parse(AppUtils.photoPath))
+                    .into(profileImage);
 
         } else if (!TextUtils.isEmpty(photo)) {
-            c_2.a(this)
-                    .a(Uri.parse(photo))
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(Uri.parse(photo))
+                    .into(profileImage);
             AppUtils.photoPath = photo;
         }
     }
@@ -405,9 +405,9 @@ public class ProfileActivity extends AppCompatActivity {
         // Reloads the photo on every start, so a path set while this screen was away is shown on
         // return.
         if (!TextUtils.isEmpty(AppUtils.photoPath)) {
-            c_2.a(this)
-                    .a(Uri.parse(AppUtils.photoPath))
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(Uri.parse(AppUtils.photoPath))
+                    .into(profileImage);
         }
     }
 

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import vaat.techsamvaad.R;
 import vaat.techsamvaad.util.AppUtils;
@@ -20,7 +20,7 @@ import vaat.techsamvaad.util.AppUtils;
  * Screen for picking a profile picture. The chosen URI is kept in the static
  * AppUtils.profileImageUri, so it outlives this activity and is shown again on the next start.
  */
-public class ProfileImageSelect extends c {
+public class ProfileImageSelect extends AppCompatActivity {
 
     private ImageView profileImage;
     private ImageView selectPhotoButton;
@@ -35,7 +35,7 @@ public class ProfileImageSelect extends c {
             // Kept as a string so that onStart can parse it again each time the screen becomes
             // visible.
             AppUtils.profileImageUri = data.getDataString();
-            c_2.a(ProfileImageSelect.this).a(data.getData()).a(profileImage);
+            Glide.with(ProfileImageSelect.this).load(data.getData()).into(profileImage);
         }
     }
 
@@ -60,7 +60,7 @@ public class ProfileImageSelect extends c {
                 // The picker opens here only when the READ_EXTERNAL_STORAGE check equals
                 // PERMISSION_GRANTED. Otherwise request code 105 is used, which
                 // onRequestPermissionsResult matches.
-                if (a_2.a(ProfileImageSelect.this,
+                if (ContextCompat.checkSelfPermission(ProfileImageSelect.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent i = new Intent(Intent.ACTION_PICK);
                     i.setType("image/*");
@@ -70,7 +70,7 @@ public class ProfileImageSelect extends c {
 
                 } else {
                     // 105 must stay equal to the case label in onRequestPermissionsResult.
-                    android.support.v4.app.a.a(ProfileImageSelect.this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(ProfileImageSelect.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             105);
                 }
@@ -107,8 +107,8 @@ public class ProfileImageSelect extends c {
         // TextUtils.isEmpty is true for null as well as "", so nothing is shown until a URI has
         // been stored.
         if (!TextUtils.isEmpty(AppUtils.profileImageUri)) {
-            c_2.a(ProfileImageSelect.this).a(Uri.parse(AppUtils.profileImageUri))
-                    .a(profileImage);
+            Glide.with(ProfileImageSelect.this).load(Uri.parse(AppUtils.profileImageUri))
+                    .into(profileImage);
         }
     }
 

@@ -3,14 +3,14 @@ package vaat.techsamvaad.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import vaat.techsamvaad.R;
 import vaat.techsamvaad.util.AppUtils;
@@ -19,14 +19,14 @@ import vaat.techsamvaad.util.AppUtils;
  * Settings screen for the text-to-speech toggle, stored as "isTTS" in the AppUtils.PREFS_NAME
  * preferences.
  */
-public class SettingActivity extends c {
+public class SettingActivity extends AppCompatActivity {
 
     private Switch ttsSwitch;
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -42,9 +42,9 @@ public class SettingActivity extends c {
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         SharedPreferences prefs =
                 getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
@@ -52,11 +52,11 @@ public class SettingActivity extends c {
         // Defaults to true, so text-to-speech counts as on until the user turns the switch off.
         boolean isTTSOn = prefs.getBoolean("isTTS", true);
 
-        h.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a()
-                .a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        mAdView.loadAd(adRequest);
 
         ttsSwitch = (Switch) findViewById(R.id.is_tts_on_off);
         // The checked state is set before the listener is attached, so restoring it never writes

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.c;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import vaat.techsamvaad.util.AppUtils;
  * Full-screen pager over the image list from ImagesActivity. Each VoiceReply's body is a file path
  * and its title is the caption. The launching intent must carry a "position" extra.
  */
-public class SlideshowImageActivity extends c {
+public class SlideshowImageActivity extends AppCompatActivity {
 
     private String tag = SlideshowImageActivity.class.getSimpleName();
 
@@ -52,13 +52,13 @@ public class SlideshowImageActivity extends c {
     }
 
     private void goToPage(int position) {
-        viewPager.a(position, false);
+        viewPager.setCurrentItem(position, false);
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -67,9 +67,9 @@ public class SlideshowImageActivity extends c {
         setContentView(R.layout.activity_image_slider);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
@@ -136,7 +136,7 @@ public class SlideshowImageActivity extends c {
                                 sendBroadcast(intent);
                             }
 
-                            pagerAdapter.c();
+                            pagerAdapter.notifyDataSetChanged();
                             goToPage(viewPager.getCurrentItem() + 1);
                         }
                     }
@@ -163,12 +163,12 @@ public class SlideshowImageActivity extends c {
      * Pager adapter over images. b() returns images.size(), so the page count follows the list
      * after deletes.
      */
-    public class ImagePagerAdapter extends p {
+    public class ImagePagerAdapter extends PagerAdapter {
 
         private ImageView pageImage;
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             LayoutInflater inflater = LayoutInflater.from(SlideshowImageActivity.this);
             View rootView = inflater.inflate(R.layout.image_fullscreen_preview, container, false);
 
@@ -177,7 +177,7 @@ public class SlideshowImageActivity extends c {
             final VoiceReply voiceReply = images.get(position);
             updateTitle(voiceReply.getTitle());
 
-            c_2.a(SlideshowImageActivity.this).a(voiceReply.getBody()).a(pageImage);
+            Glide.with(SlideshowImageActivity.this).load(voiceReply.getBody()).into(pageImage);
 
             // A tap on a page toggles the footer and the toolbar together. INVISIBLE keeps their
             // layout space, so the image does not shift.
@@ -203,18 +203,18 @@ public class SlideshowImageActivity extends c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return images.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Page objects are the root views themselves, so an identity check is enough.
             return view == (View) object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the same root view that was added to the container when the page was built.
             container.removeView((View) object);
         }

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +22,7 @@ import vaat.techsamvaad.util.AppUtils;
  * Plays the VideoActivity list in order, starting at the "position" extra. Next, previous and
  * completion move currentIndex, and stepping past either end finishes the activity.
  */
-public class SlideshowVideoActivity extends c {
+public class SlideshowVideoActivity extends AppCompatActivity {
 
     int cursor = 0, offset = 0;
     private String tag = SlideshowVideoActivity.class.getSimpleName();
@@ -180,9 +180,9 @@ public class SlideshowVideoActivity extends c {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -191,9 +191,9 @@ public class SlideshowVideoActivity extends c {
         setContentView(R.layout.activity_video_slider);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // Java assertions are off by default, so missing extras fail at getInt below rather than

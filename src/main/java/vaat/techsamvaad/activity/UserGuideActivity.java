@@ -103,7 +103,7 @@ public class UserGuideActivity extends a_2 {
         l();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            a(android.support.v4.a.a_2.a(this, R.drawable.rounded_button));
+            a(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.rounded_button));
         }
 
         a(pages);

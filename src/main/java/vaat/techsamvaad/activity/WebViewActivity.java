@@ -49,8 +49,8 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webview);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         String url = null, title = "";
         if (getIntent().getExtras() != null) {
             url = getIntent().getExtras().getString("link");
@@ -58,9 +58,9 @@ public class WebViewActivity extends AppCompatActivity {
         }
         // A missing or empty title falls back to the app name.
         if (!TextUtils.isEmpty(title)) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         } else {
-            getSupportActionBar().a(getResources().getString(R.string.app_name));
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
         }
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
@@ -73,10 +73,10 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Sized from AppUtils.getScreenSize() with integer division. For a value of 1920, the
         // bottom bar is 192 high and the images area is a 160 by 160 square.
-        bottomLayout.getLayoutParams().height = AppUtils.getScreenSize() / 10;
+        bottomLayout.getLayoutParams().height = AppUtils.getScreenHeight() / 10;
 
-        imagesLayout.getLayoutParams().height = AppUtils.getScreenSize() / 12;
-        imagesLayout.getLayoutParams().width = AppUtils.getScreenSize() / 12;
+        imagesLayout.getLayoutParams().height = AppUtils.getScreenHeight() / 12;
+        imagesLayout.getLayoutParams().width = AppUtils.getScreenHeight() / 12;
 
         String inLink = "https://www.gujaratsamachar.com/";
         // Without a link extra, a fixed default page is loaded.

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.b.a.c.b.i;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import vaat.techsamvaad.activity.VaatActivity;
 
@@ -23,7 +23,7 @@ public class ImageLoader {
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    c_2.b(context).g().a(Integer.valueOf(drawableId)).a(e.a().b(i.a)).a(VaatActivity.imagesView);
+                    Glide.with(context).asGif().load(Integer.valueOf(drawableId)).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(VaatActivity.imagesView);
                 } catch (IllegalArgumentException ignored){
                 }
             }
@@ -39,7 +39,7 @@ public class ImageLoader {
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    c_2.b(context).g().a(Integer.valueOf(drawableId)).a(e.a().b(i.a)).a(imageView);
+                    Glide.with(context).asGif().load(Integer.valueOf(drawableId)).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
                 } catch (IllegalArgumentException ignored){
                 }
             }

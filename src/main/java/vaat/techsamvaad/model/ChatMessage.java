@@ -22,6 +22,14 @@ public class ChatMessage {
     private String iconName = "";
 
     /**
+     * A link card: its page, picture, title and description. An empty url means a plain message.
+     */
+    private String url = "";
+    private String imageUrl = "";
+    private String title = "";
+    private String description = "";
+
+    /**
      * 0 means no action. ContactCallListener copies 1 or 2 here from its own actionMode.
      */
     private int action = 0; // 1: call, 2: SMS
@@ -78,5 +86,37 @@ public class ChatMessage {
 
     public Animation getAnimation() {
         return animation;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import vaat.techsamvaad.R;
@@ -50,17 +50,17 @@ public class MusicNotification {
         // replaces its extras.
         contentIntent = PendingIntent.getActivity(context, 0, musicService, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        aa.c mBuilder = new aa.c(context, "techsamvaad_id_01");
-        mBuilder.a(true).b(-1).a(System.currentTimeMillis()).a(R.drawable.ic_play_music).c(2).a(false).a(contentIntent)
-                .a(expandedView)
-                .b().setTextViewText(R.id.txtSongName, songName);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "techsamvaad_id_01");
+        mBuilder.setAutoCancel(true).setDefaults(-1).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_play_music).setPriority(2).setOngoing(false).setContentIntent(contentIntent)
+                .setCustomBigContentView(expandedView)
+                .getBigContentView().setTextViewText(R.id.txtSongName, songName);
         // Runs before notify(), so the button state is already in the views when the notification
         // is posted.
         setPlaybackButtons(expandedView,context, isPlaying);
 
         // The fixed id 9 makes each call replace the previous notification instead of adding
         // another.
-        notificationManager.notify(9, mBuilder.a());
+        notificationManager.notify(9, mBuilder.build());
 
     }
 

@@ -122,7 +122,7 @@ public class ResponseParser {
             ChatMessage chatMessage1 = new ChatMessage();
             chatMessage1.setFromBot(true);
             chatMessage1.setText(displayString);
-            VaatActivity.responder.respond(bootstrapListeningString,chatMessage1);
+            VaatActivity.textToSpeech.speak(bootstrapListeningString,chatMessage1);
 
         } catch (JSONException e) {
             Log.d("jsonerror",e.getMessage());

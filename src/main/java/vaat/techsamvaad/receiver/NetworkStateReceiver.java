@@ -72,7 +72,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 });
 
                 offlineDialog.show();
-                VaatActivity.responder.respond("ઇન્ટરનેટ ઉપલબ્ધ નથી", null);
+                VaatActivity.textToSpeech.speak("ઇન્ટરનેટ ઉપલબ્ધ નથી", null);
             }
         }catch (Exception e){
         }

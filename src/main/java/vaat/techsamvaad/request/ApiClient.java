@@ -2,13 +2,13 @@ package vaat.techsamvaad.request;
 
 import android.util.Log;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -35,11 +35,11 @@ public class ApiClient {
      * httpMethod, url, tag and callback must be set first, since they are read here or when the
      * response arrives.
      */
-    public l buildTranslationRequest() {
-        l request = new l(httpMethod, url, new o.b<String>() {
+    public StringRequest buildTranslationRequest() {
+        StringRequest request = new StringRequest(httpMethod, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     Log.d("jdoe", response);
 
@@ -64,14 +64,14 @@ public class ApiClient {
                 } catch (Exception ex) {
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
-                k networkResponse = error.a;
-                if (error instanceof r && networkResponse != null) {
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse networkResponse = error.networkResponse;
+                if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        new String(networkResponse.b, g.a(networkResponse.c, "utf-8"));
+                        new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -82,7 +82,7 @@ public class ApiClient {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("User-agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.64 Safari/537.11");
                 headers.put("Accept-Charset", "ISO-8859-1,utf-8;");
@@ -92,16 +92,16 @@ public class ApiClient {
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 return params;
             }
         };
 
 
-        request.a(false);
-        request.a(new e(5000, 1, 1));
-        request.a((Object) tag);  // Cancel request by tag
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        request.setTag((Object) tag);  // Cancel request by tag
         return request;
     }
 
@@ -109,32 +109,32 @@ public class ApiClient {
      * onStart fires before the request is even built, whether or not it is ever sent. n() below
      * returns action=getResult, request=requestId and id=lag.
      */
-    public l fetchResult(final String requestId, final String lag, final ResponseCallback callback) {
+    public StringRequest fetchResult(final String requestId, final String lag, final ResponseCallback callback) {
         callback.onStart();
 
-        l request = new l(httpMethod, url, new o.b<String>() {
+        StringRequest request = new StringRequest(httpMethod, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("jdoe", response);
                 // The last successful body is kept in response before the callback sees it.
                 ApiClient.this.response = response;
                 callback.onResponse(ApiClient.this.response);
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("action", "getResult");
@@ -145,20 +145,20 @@ public class ApiClient {
             }
 
             @Override
-            public String p() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded";
             }
         };
 
 
-        request.a(false);
-        request.a(new e(7500, 1, 1));
-        request.a((Object) tag);  // Cancel request by tag
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(7500, 1, 1));
+        request.setTag((Object) tag);  // Cancel request by tag
 
         return request;
     }
 
-    public l translate(SuggestionCallback callback) {
+    public StringRequest translate(SuggestionCallback callback) {
         this.callback = callback;
         return buildTranslationRequest();
     }
@@ -167,27 +167,27 @@ public class ApiClient {
     /**
      * Unlike fetchResult, this request overrides neither i() nor n().
      */
-    public l buildResponseRequest(final ResponseCallback callback) {
+    public StringRequest buildResponseRequest(final ResponseCallback callback) {
         callback.onStart();
 
-        l request = new l(httpMethod, url, new o.b<String>() {
+        StringRequest request = new StringRequest(httpMethod, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 ApiClient.this.response = response;
                 callback.onResponse(ApiClient.this.response);
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
             }
         });
 
-        request.a(false);
-        request.a(new e(7500, 1, 1));
-        request.a((Object) tag);  // Cancel request by tag
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(7500, 1, 1));
+        request.setTag((Object) tag);  // Cancel request by tag
 
         return request;
     }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import vaat.techsamvaad.R;
 import vaat.techsamvaad.activity.VaatActivity;
-import vaat.techsamvaad.utils.AppUtils;
+import vaat.techsamvaad.util.AppUtils;
 
 /**
  * Floating overlay icon: dragging moves it, releasing snaps it to the nearer screen edge, and a
@@ -43,7 +43,7 @@ public class AssistiveService extends Service {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
 
-            getSharedPreferences(AppUtils.prefsName, MODE_PRIVATE).getString("name", null);
+            getSharedPreferences(AppUtils.PREFS_NAME, MODE_PRIVATE).getString("name", null);
             AppUtils.savedName = "";
 
             // Taps alternate: the first opens VaatActivity and dims the icon to 0.5, the next goes

@@ -103,7 +103,7 @@ public class OfflineVoiceRecognizer {
                 response.setText(lastResult);
                 response.setAnimation(animSlideRight);
                 // An empty speech string shows the user's words in the chat without speaking them.
-                VaatActivity.responder.respond("", response);
+                VaatActivity.textToSpeech.speak("", response);
 
                 // The 300 ms delay places this reply after the user's message. It is added to the
                 // adapter directly, so it is shown but not spoken. The runnable overwrites the
@@ -142,7 +142,7 @@ public class OfflineVoiceRecognizer {
                                 response = new ChatMessage();
                                 response.setFromBot(true);
                                 response.setText("આ સેવા પહેલેથી શરૂ છે");
-                                VaatActivity.responder.respond(response.getText(), response);
+                                VaatActivity.textToSpeech.speak(response.getText(), response);
                             }
                         }
 
@@ -161,7 +161,7 @@ public class OfflineVoiceRecognizer {
                                 response = new ChatMessage();
                                 response.setFromBot(true);
                                 response.setText("આ સેવા પહેલેથી શરૂ છે");
-                                VaatActivity.responder.respond(response.getText(), response);
+                                VaatActivity.textToSpeech.speak(response.getText(), response);
                             }
                         }
 
@@ -197,7 +197,7 @@ public class OfflineVoiceRecognizer {
                                     response.setText("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી");
 
                                     response.setAnimation(animSlideLeft);
-                                    VaatActivity.responder.respond(response.getText(), response);
+                                    VaatActivity.textToSpeech.speak(response.getText(), response);
                                 }
 
                             }catch (Exception e){
@@ -206,7 +206,7 @@ public class OfflineVoiceRecognizer {
                                 response.setText("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી");
 
                                 response.setAnimation(animSlideLeft);
-                                VaatActivity.responder.respond(response.getText(), response);
+                                VaatActivity.textToSpeech.speak(response.getText(), response);
                             }
 
                         }
@@ -246,7 +246,7 @@ public class OfflineVoiceRecognizer {
 
                     else if (text.equals("સંદેશ કરો") || text.equals("મેસેજ કરો")){
 
-                        VaatActivity.responder.respond("આમાંથી પસંદ કરો", null);
+                        VaatActivity.textToSpeech.speak("આમાંથી પસંદ કરો", null);
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -260,7 +260,7 @@ public class OfflineVoiceRecognizer {
                     response.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
 
                     response.setAnimation(animSlideLeft);
-                    VaatActivity.responder.respond(response.getText(), response);
+                    VaatActivity.textToSpeech.speak(response.getText(), response);
                 }
             }
         }
@@ -280,13 +280,13 @@ public class OfflineVoiceRecognizer {
                 else
                     stop();
 
-                ImageLoader.load(context, R.drawable.end_make_mic);
+                ImageLoader.loadImage(context, R.drawable.end_make_mic);
                 // After 1150 ms the idle mic image replaces the end image. The same timing is used
                 // in onError.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ImageLoader.load(context, R.drawable.gif_mic_stady);
+                        ImageLoader.loadImage(context, R.drawable.gif_mic_stady);
 
                     }
                 }, 1150);
@@ -305,7 +305,7 @@ public class OfflineVoiceRecognizer {
         public void onError(Exception e) {
             Log.d(logTag, "Error " + e.toString());
             vaat.techsamvaad.audio.AudioControl.resetAudio(context);
-            ImageLoader.load(context, R.drawable.end_make_mic);
+            ImageLoader.loadImage(context, R.drawable.end_make_mic);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +314,7 @@ public class OfflineVoiceRecognizer {
                     String[] textToSpeech = new String[]{"શું તમે ફ રી બોલશો", "આ વસ્તુ  મને  સમજાઈ  નહિ"};
                     Random rand = new Random();
                     rand.nextInt(textToSpeech.length);
-                    ImageLoader.load(context, R.drawable.gif_mic_stady);
+                    ImageLoader.loadImage(context, R.drawable.gif_mic_stady);
 
                 }
             }, 1150);

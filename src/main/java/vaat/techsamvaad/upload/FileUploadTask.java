@@ -49,7 +49,7 @@ public class FileUploadTask extends AsyncTask {
             // Open a HTTP connection to the URL
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true); // Allow Inputs
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
             connection.setUseCaches(false); // Don't use a Cached Copy
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Connection", "Keep-Alive");

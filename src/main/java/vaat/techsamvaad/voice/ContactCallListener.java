@@ -16,12 +16,12 @@ import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import com.a.a.n;
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 
 import vaat.techsamvaad.activity.VaatActivity;
-import vaat.techsamvaad.utils.AppUtils;
+import vaat.techsamvaad.util.AppUtils;
 import vaat.techsamvaad.model.ChatMessage;
 import vaat.techsamvaad.model.Contact;
 
@@ -66,7 +66,7 @@ public class ContactCallListener implements RecognitionListener {
 
     public Location lastLocation = null;
     private Vibrator vibrator = null;
-    private n client = null;
+    private RequestQueue client = null;
 
     @Override
     public void onReadyForSpeech(Bundle params) {

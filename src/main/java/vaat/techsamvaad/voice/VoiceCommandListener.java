@@ -27,9 +27,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import vaat.techsamvaad.activity.MusicScreen;
 import vaat.techsamvaad.activity.VaatActivity;
 import vaat.techsamvaad.activity.VideoActivity;
 import vaat.techsamvaad.activity.WebViewActivity;
-import vaat.techsamvaad.callback.LocationCallback;
+import vaat.techsamvaad.listener.LocationCallback;
 import vaat.techsamvaad.callback.ResponseCallback;
 import vaat.techsamvaad.callback.SuggestionCallback;
 import vaat.techsamvaad.flash.Flashlight;
@@ -62,7 +62,7 @@ import vaat.techsamvaad.location.LocationTracker;
 import vaat.techsamvaad.model.ChatMessage;
 import vaat.techsamvaad.request.ApiClient;
 import vaat.techsamvaad.util.AppUtils;
-import vaat.techsamvaad.weather.WeatherParser;
+import vaat.techsamvaad.parser.ResponseParser;
 
 /**
  * Listener for the speech recognize event.
@@ -84,9 +84,9 @@ public class VoiceCommandListener implements RecognitionListener {
     private ChatMessage reply;
     private Flashlight flashlight;
     private Vibrator vibrator = null;
-    private n requestQueue = null;
+    private RequestQueue requestQueue = null;
     private String logTag = "Record Listening";
-    private WeatherParser searcher = null;
+    private ResponseParser searcher = null;
     /**
      * Holds the full utterance after cleaning and normalising. The YouTube search and the
      * web-search fallback read this field, not commandText.
@@ -107,7 +107,7 @@ public class VoiceCommandListener implements RecognitionListener {
     public VoiceCommandListener(Context context) {
         this.context = context;
         vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-        searcher = new WeatherParser();
+        searcher = new ResponseParser();
         alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         locationProvider = new LocationTracker(this.context);
     }
@@ -166,9 +166,9 @@ public class VoiceCommandListener implements RecognitionListener {
                     switch (commandTag) {
                         case "nearby":
                             // Get current location and list nearby places
-                            getLocationProvider().requestLocation(new LocationCallback() {
+                            getLocationProvider().startUpdates(new LocationCallback() {
                                 @Override
-                                public void onLocation(Location location, int status) {
+                                public void onLocationReceived(Location location, int status) {
                                     // Only a non-null fix with status 1 is used. Any other result
                                     // asks the user by voice to turn on location services.
                                     if (location != null && status == 1) {
@@ -185,8 +185,8 @@ public class VoiceCommandListener implements RecognitionListener {
                                             reply = new ChatMessage();
                                             reply.setFromBot(true);
                                             isBusy = false;
-                                            reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
-                                            VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                                            reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                                            VaatActivity.textToSpeech.speak(reply.getText(), reply);
                                         }
                                     } else {
                                         VaatActivity.textToSpeech.speak("લોકેશન સેવાઓ ચાલુ કરો", null);
@@ -196,9 +196,9 @@ public class VoiceCommandListener implements RecognitionListener {
                             break;
                         case "myadd":
                             // Get current location
-                            getLocationProvider().requestLocation(new LocationCallback() {
+                            getLocationProvider().startUpdates(new LocationCallback() {
                                 @Override
-                                public void onLocation(Location location, int status) {
+                                public void onLocationReceived(Location location, int status) {
                                     if (location != null && status == 1) {
                                         try {
                                             // Get list of addresses from the location
@@ -212,7 +212,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                                 Address address = addresses.get(0);
                                                 reply = new ChatMessage();
                                                 reply.setFromBot(true);
-                                                reply.setMessage(address.getAddressLine(0));
+                                                reply.setText(address.getAddressLine(0));
                                                 VaatActivity.textToSpeech.speak("તમે અહિંયા છો", reply);
                                             }
                                         } catch (Exception e) {
@@ -222,8 +222,8 @@ public class VoiceCommandListener implements RecognitionListener {
                                             reply = new ChatMessage();
                                             reply.setFromBot(true);
                                             isBusy = false;
-                                            reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
-                                            VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                                            reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                                            VaatActivity.textToSpeech.speak(reply.getText(), reply);
                                         }
                                     } else {
                                         VaatActivity.textToSpeech.speak("લોકેશન સેવાઓ ચાલુ કરો", null);
@@ -281,9 +281,9 @@ public class VoiceCommandListener implements RecognitionListener {
                     }
                     // If the command is to show weather, get the device's current location
                     // using the LocationTracker class
-                    getLocationProvider().requestLocation(new LocationCallback() {
+                    getLocationProvider().startUpdates(new LocationCallback() {
                         @Override
-                        public void onLocation(Location location, int status) {
+                        public void onLocationReceived(Location location, int status) {
                             // commandText here is the field set by setCommandText just before
                             // executeCommand, lowercased again. An empty value makes fetchWeather
                             // return without sending anything.
@@ -296,8 +296,8 @@ public class VoiceCommandListener implements RecognitionListener {
                                 // and speak it using the Text-to-Speech engine
                                 reply = new ChatMessage();
                                 reply.setFromBot(true);
-                                reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
-                                VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                                reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                                VaatActivity.textToSpeech.speak(reply.getText(), reply);
                             }
                         }
                     });
@@ -359,7 +359,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     adapter.enable();
                                     return;
                                 } else {
-                                    reply.setMessage("આ સેવા પહેલેથી શરૂ છે");
+                                    reply.setText("આ સેવા પહેલેથી શરૂ છે");
                                 }
                                 break;
 
@@ -369,7 +369,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     wifiManager.setWifiEnabled(true);
                                     return;
                                 } else {
-                                    reply.setMessage("આ સેવા પહેલેથી શરૂ છે");
+                                    reply.setText("આ સેવા પહેલેથી શરૂ છે");
                                 }
                                 break;
 
@@ -387,7 +387,7 @@ public class VoiceCommandListener implements RecognitionListener {
                         }
 
                         // Speak response
-                        VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                        VaatActivity.textToSpeech.speak(reply.getText(), reply);
                         break;
 
                     case "stop":
@@ -423,7 +423,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     adapter.disable();
                                     return;
                                 } else {
-                                    reply.setMessage("આ સેવા પહેલાથી જ બંધ છે");
+                                    reply.setText("આ સેવા પહેલાથી જ બંધ છે");
                                 }
                                 break;
 
@@ -433,7 +433,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     wifiManager.setWifiEnabled(false);
                                     return;
                                 } else {
-                                    reply.setMessage("આ સેવા પહેલાથી જ બંધ છે");
+                                    reply.setText("આ સેવા પહેલાથી જ બંધ છે");
                                 }
                                 break;
 
@@ -449,7 +449,7 @@ public class VoiceCommandListener implements RecognitionListener {
                         }
 
                         // Speak response
-                        VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                        VaatActivity.textToSpeech.speak(reply.getText(), reply);
                         break;
 
                     default:
@@ -484,8 +484,8 @@ public class VoiceCommandListener implements RecognitionListener {
                         // the app is not installed
                         reply = new ChatMessage();
                         reply.setFromBot(true);
-                        reply.setMessage("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી");
-                        VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                        reply.setText("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી");
+                        VaatActivity.textToSpeech.speak(reply.getText(), reply);
                     }
                 } catch (Exception e) {
                     // launch failures are ignored
@@ -678,7 +678,7 @@ public class VoiceCommandListener implements RecognitionListener {
 
                         reply = new ChatMessage();
                         reply.setFromBot(true);
-                        reply.setMessage("આજની તારીખ " + timestamp + " છે.");
+                        reply.setText("આજની તારીખ " + timestamp + " છે.");
                         VaatActivity.textToSpeech.speak("આજે " + timestamp.split(" ")[1] + " મહિનાની " + timestamp.split(" ")[0] + " તારીખ છે.", reply);
                         return;
 
@@ -690,7 +690,7 @@ public class VoiceCommandListener implements RecognitionListener {
 
                         reply = new ChatMessage();
                         reply.setFromBot(true);
-                        reply.setMessage("અત્યારે " + timestamp + " વાગ્યા છે.");
+                        reply.setText("અત્યારે " + timestamp + " વાગ્યા છે.");
                         VaatActivity.textToSpeech.speak("અત્યારે " + timestamp.split(":")[0] + " વાગી ને " + timestamp.split(":")[1] + " મિનટ થઇ છે.", reply);
                         return;
 
@@ -742,20 +742,20 @@ public class VoiceCommandListener implements RecognitionListener {
         // This tag differs from SPEECH_TAG. It is the value onReadyForSpeech passes on while this
         // request is the one held in the field.
         request.setTag("weather_tag");
-        requestQueue = m.a(context);
-        requestQueue.a(request.buildResponseRequest(new ResponseCallback() {
+        requestQueue = Volley.newRequestQueue(context);
+        requestQueue.add(request.buildResponseRequest(new ResponseCallback() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 AppUtils.hideLoading(context);
                 isBusy = false;
                 ChatMessage reply = new ChatMessage();
                 reply.setFromBot(true);
-                reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
                 VaatActivity.textToSpeech.speak("", reply);
             }
 
@@ -895,7 +895,7 @@ public class VoiceCommandListener implements RecognitionListener {
             // Only a non-empty tag is passed on. The field is then set to null, so any later
             // callback of the old chain that reaches requestQueue sees null.
             if (request != null && !TextUtils.isEmpty(request.getTag())) {
-                requestQueue.a(request.getTag());
+                requestQueue.cancelAll(request.getTag());
             }
             requestQueue = null;
         }
@@ -923,7 +923,7 @@ public class VoiceCommandListener implements RecognitionListener {
             reply.setFromBot(false);
             // The chat bubble and the query both use the cleaned, normalised text, not the raw
             // hypothesis.
-            reply.setMessage(recognizedText.trim());
+            reply.setText(recognizedText.trim());
             reply.setAnimation(rightAnim); //  slidein animation
             VaatActivity.chatAdapter.addMessage(reply); // add message to ui
 
@@ -931,14 +931,14 @@ public class VoiceCommandListener implements RecognitionListener {
 
             request = new ApiClient();
             request.setHttpMethod(1);
-            request.setUrl(AppUtils.getDeviceId(context));
+            request.setUrl(AppUtils.queryUrl());
             // SPEECH_TAG is the value that the 15-second timeout and onReadyForSpeech pass to
             // requestQueue.
             request.setTag(AppUtils.SPEECH_TAG);
 
             // create Request queue
-            requestQueue = m.a(context);
-            requestQueue.a(request.buildQueryRequest(recognizedText, mId, new ResponseCallback() {
+            requestQueue = Volley.newRequestQueue(context);
+            requestQueue.add(request.fetchResult(recognizedText, mId, new ResponseCallback() {
 
                 @Override
                 public void onStart() {
@@ -982,7 +982,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                         // for a new utterance in the meantime. The exception is
                                         // swallowed for that case.
                                         try {
-                                            requestQueue.a(request.getTag());
+                                            requestQueue.cancelAll(request.getTag());
                                         } catch (NullPointerException e) {
                                         }
                                     }
@@ -996,13 +996,13 @@ public class VoiceCommandListener implements RecognitionListener {
                 }
 
                 @Override
-                public void onError(t e) {
+                public void onError(VolleyError e) {
                     isBusy = false;
                     Log.d("mohan", e.toString());
                     AppUtils.hideLoading(context);
                     ChatMessage reply = new ChatMessage();
                     reply.setFromBot(true);
-                    reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                    reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
                     VaatActivity.textToSpeech.speak("", reply);
                 }
 
@@ -1093,7 +1093,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                             // Set the selected suggestions as the response and speak it
                                             reply = new ChatMessage();
                                             reply.setFromBot(true);
-                                            reply.setMessage(sb.toString());
+                                            reply.setText(sb.toString());
                                             VaatActivity.textToSpeech.speak("તમે આમાંથી પ્રયાસ કરી શકો છો", reply);
                                         }
                                         // Request handled
@@ -1123,8 +1123,8 @@ public class VoiceCommandListener implements RecognitionListener {
 
                                         reply = new ChatMessage();
                                         reply.setFromBot(true);
-                                        reply.setMessage(list.get(randomNumber));
-                                        VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                                        reply.setText(list.get(randomNumber));
+                                        VaatActivity.textToSpeech.speak(reply.getText(), reply);
                                         isBusy = false;
                                         break;
 
@@ -1142,7 +1142,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                             sb.append(result_3.getJSONObject(i).getString("suggestion") + "<br />");
                                         }
 
-                                        reply.setMessage(sb.toString());
+                                        reply.setText(sb.toString());
                                         VaatActivity.textToSpeech.speak("તમે આમાંથી પ્રયાસ કરી શકો છો", reply);
                                         isBusy = false;
                                         break;
@@ -1169,9 +1169,9 @@ public class VoiceCommandListener implements RecognitionListener {
                                 request.setHttpMethod(0);
                                 request.setUrl(AppUtils.translate("gu", "en", recognizedText.trim()));
                                 request.setTag(AppUtils.SPEECH_TAG);
-                                requestQueue.a(request.buildSuggestionRequest(new SuggestionCallback() {
+                                requestQueue.add(request.translate(new SuggestionCallback() {
                                     @Override
-                                    public void onSuggestion(String response, final int type) {
+                                    public void onResult(String response, final int type) {
                                         String name = "", description = "", articleBody = "";
 
                                         // type gives the step: 0 is the Gujarati-to-English
@@ -1183,7 +1183,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                                 request.setHttpMethod(0);
                                                 request.setUrl(AppUtils.translateResult(response));
                                                 request.setTag(AppUtils.SPEECH_TAG);
-                                                requestQueue.a(request.buildRequest());
+                                                requestQueue.add(request.buildTranslationRequest());
                                                 break;
 
                                             // parse the lookup result
@@ -1229,7 +1229,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                                             request.setHttpMethod(0);
                                                             request.setUrl(AppUtils.translate("en", "gu", sb.toString()));
                                                             request.setTag(AppUtils.SPEECH_TAG);
-                                                            requestQueue.a(request.buildRequest());
+                                                            requestQueue.add(request.buildTranslationRequest());
                                                         } else {
                                                             isBusy = false;
 
@@ -1267,7 +1267,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                                 link.setImageUrl(image[0]);
                                                 link.setTitle(appendImage[0].trim());
                                                 link.setDescription(appendImage[1].trim());
-                                                link.setMessage(appendImage[2].trim());
+                                                link.setText(appendImage[2].trim());
                                                 link.setFromBot(true);
                                                 // The bot card slides in from the left. The user's
                                                 // own message used the right-hand animation.
@@ -1282,7 +1282,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     }
 
                                     @Override
-                                    public void onError(t error) {
+                                    public void onError(VolleyError error) {
                                         isBusy = false;
                                     }
                                 }));
@@ -1298,8 +1298,8 @@ public class VoiceCommandListener implements RecognitionListener {
                     } else {
                         reply = new ChatMessage();
                         reply.setFromBot(true);
-                        reply.setMessage("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
-                        VaatActivity.textToSpeech.speak(reply.getMessage(), reply);
+                        reply.setText("મને સમજાયું નહિ શું તમે ફ રી બોલશો");
+                        VaatActivity.textToSpeech.speak(reply.getText(), reply);
                     }
                     isBusy = false;
                 }

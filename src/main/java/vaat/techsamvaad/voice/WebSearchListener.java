@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import vaat.techsamvaad.activity.VaatActivity;
-import vaat.techsamvaad.utils.AppUtils;
+import vaat.techsamvaad.util.AppUtils;
 import vaat.techsamvaad.model.ChatMessage;
 
 /**

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services resolvable errors: an API error that the user can fix on a
+// screen opened by the given intent.
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class ResolvableApiException extends ApiException {
+    private final Intent resolution;
+
+    public ResolvableApiException(int statusCode, String message, Intent resolution) {
+        super(statusCode, message);
+        this.resolution = resolution;
+    }
+
+    /** Opens the fixing screen; its outcome comes back through onActivityResult(requestCode). */
+    public void startResolutionForResult(Activity activity, int requestCode)
+            throws IntentSender.SendIntentException {
+        try {
+            activity.startActivityForResult(resolution, requestCode);
+        } catch (ActivityNotFoundException e) {
+            throw new IntentSender.SendIntentException(e);
+        }
+    }
+}
