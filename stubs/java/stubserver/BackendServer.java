@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +43,8 @@ public final class BackendServer {
     private final Map<String, List<String[]>> translations = new HashMap<>();
     /** device -> {id, name, dob, mobile} */
     private final Map<String, String[]> profiles = new LinkedHashMap<>();
+    /** path -> the parameters of the latest request to it, for tests to look at. */
+    private final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException {
         loadData();
@@ -58,6 +61,11 @@ public final class BackendServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The parameters (query string and form body) of the latest request to path, or null. */
+    public Map<String, String> lastRequest(String path) {
+        return received.get(path);
     }
 
     public void stop() {
@@ -101,6 +109,7 @@ public final class BackendServer {
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 p.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
+            received.put(ex.getRequestURI().getPath(), p);
             switch (ex.getRequestURI().getPath()) {
                 case "/profile": body = profile(p); break;
                 case "/query": body = query(p); break;

@@ -82,7 +82,7 @@ public class SlideshowImageActivity extends AppCompatActivity {
         shareButton.setOnClickListener(actionClickListener);
         infoButton.setOnClickListener(actionClickListener);
 
-        images = ImagesActivity.getInstance().getImages();
+        images = new ArrayList<>(ImagesActivity.getInstance().getImages());
         // The intent must have extras. A missing "position" key reads as 0, the first image.
         position = getIntent().getExtras().getInt("position");
 
@@ -160,7 +160,7 @@ public class SlideshowImageActivity extends AppCompatActivity {
     };
 
     /**
-     * Pager adapter over images. b() returns images.size(), so the page count follows the list
+     * Pager adapter over images. getCount() returns images.size(), so the page count follows the list
      * after deletes.
      */
     public class ImagePagerAdapter extends PagerAdapter {

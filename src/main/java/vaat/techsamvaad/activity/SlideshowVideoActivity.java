@@ -157,7 +157,7 @@ public class SlideshowVideoActivity extends AppCompatActivity {
     };
 
     private void updateTitle(String title) {
-        toolbar.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void initViews() {
@@ -203,7 +203,7 @@ public class SlideshowVideoActivity extends AppCompatActivity {
         // Must be a valid index into videos, because it is read right away for the title and URI.
         currentIndex = extras.getInt("position");
 
-        // toolbar is already assigned above, which updateTitle needs. The other views exist only
+        // The action bar is already set above, which updateTitle needs. The other views exist only
         // after initViews below.
         updateTitle(videos.get(currentIndex).getTitle());
 

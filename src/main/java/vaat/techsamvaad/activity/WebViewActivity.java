@@ -71,7 +71,7 @@ public class WebViewActivity extends AppCompatActivity {
         imageView = (ImageView) findViewById(R.id.images);
         webView = (WebView) findViewById(R.id.webview);
 
-        // Sized from AppUtils.getScreenSize() with integer division. For a value of 1920, the
+        // Sized from AppUtils.getScreenHeight() with integer division. For a value of 1920, the
         // bottom bar is 192 high and the images area is a 160 by 160 square.
         bottomLayout.getLayoutParams().height = AppUtils.getScreenHeight() / 10;
 

@@ -106,7 +106,7 @@ public class ApiClient {
     }
 
     /**
-     * onStart fires before the request is even built, whether or not it is ever sent. n() below
+     * onStart fires before the request is even built, whether or not it is ever sent. getParams() below
      * returns action=getResult, request=requestId and id=lag.
      */
     public StringRequest fetchResult(final String requestId, final String lag, final ResponseCallback callback) {
@@ -165,7 +165,7 @@ public class ApiClient {
 
 
     /**
-     * Unlike fetchResult, this request overrides neither i() nor n().
+     * Unlike fetchResult, this request overrides neither getHeaders() nor getParams().
      */
     public StringRequest buildResponseRequest(final ResponseCallback callback) {
         callback.onStart();

@@ -126,7 +126,7 @@ public class MusicService extends Service {
             }
 
             updateNotification();
-            MusicScreen.playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_music));
+            MusicScreen.playPauseButton.setImageDrawable(getResources().getDrawable(mediaPlayer.isPlaying() ? R.drawable.ic_pause_music : R.drawable.ic_play_music));
         }
         return START_STICKY;
     }

@@ -132,9 +132,9 @@ public class ContactCallListener implements RecognitionListener {
                     chatMessage_1.setText("ક્ષમા કરશો! હું અસમર્થ છું.");
                     VaatActivity.chatAdapter.addMessage(chatMessage_1);
                 } else {
-                    ChatMessage chatMessage_1 = new ChatMessage();
-                    chatMessage_1.setFromBot(true);
                     for (Contact contact : contacts) {
+                        ChatMessage chatMessage_1 = new ChatMessage();
+                        chatMessage_1.setFromBot(true);
                         chatMessage_1.setText(contact.getName() + " " + contact.getPhone());
                         // actionMode is static, so a mode set through one instance applies to all
                         // of them. With 0, matches are listed and nothing is called or messaged.
