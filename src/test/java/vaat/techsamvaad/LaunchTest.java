@@ -1,12 +1,22 @@
 package vaat.techsamvaad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,12 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import vaat.techsamvaad.activity.ProfileActivity;
+import vaat.techsamvaad.activity.SettingActivity;
 import vaat.techsamvaad.activity.UserGuideActivity;
 import vaat.techsamvaad.activity.VaatActivity;
+import vaat.techsamvaad.receiver.NetworkStateReceiver;
+import vaat.techsamvaad.util.AppUtils;
 
 /**
- * Starts the app as a tap on its icon does and saves the screen to target/launcher.png.
+ * Starts the app as a tap on its icon does and saves the screen to target/launcher.png; opens
+ * the chat screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +69,48 @@ public class LaunchTest {
     }
 
     @Test
-    public void chatScreenOpensWithItsChatAndMic() {
+    public void chatScreenListensOnlineOrOfflineOpensItsMenuAndShutsDown() {
+        ShadowSpeechRecognizer.reset();
         try (ActivityController<VaatActivity> controller = Robolectric.buildActivity(VaatActivity.class).setup()) {
-            RecyclerView chat = (RecyclerView) controller.get().findViewById(R.id.chat_list);
-            assertSame(VaatActivity.chatAdapter, chat.getAdapter());
-            assertSame(controller.get().findViewById(R.id.images), VaatActivity.imagesView);
-            assertNotNull(VaatActivity.textToSpeech);
+            VaatActivity chat = controller.get();
+            RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_list);
+            assertSame(VaatActivity.chatAdapter, list.getAdapter());
+            assertSame(chat.findViewById(R.id.images), VaatActivity.imagesView);
+
+            // the registered receiver hears that the network is gone: the mic listens offline
+            ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
+                    chat.getSystemService(Context.CONNECTIVITY_SERVICE));
+            connectivity.setActiveNetworkInfo(null);
+            chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NetworkStateReceiver.isConnected);
+            VaatActivity.imagesView.performClick();
+            assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.loading).getVisibility());
+            AppUtils.hideLoading(chat);
+            assertEquals(View.GONE, chat.findViewById(R.id.loading).getVisibility());
+
+            // back online, the mic starts the Gujarati recognizer
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(NetworkStateReceiver.isConnected);
+            VaatActivity.imagesView.performClick();
+            SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            assertEquals("gu-IN", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+            ShadowActivity shadowChat = shadowOf(chat);
+            shadowChat.clickMenuItem(R.id.action_settings);
+            assertEquals(SettingActivity.class.getName(), shadowChat.getNextStartedActivity().getComponent().getClassName());
+            shadowChat.clickMenuItem(R.id.action_profile);
+            assertEquals(ProfileActivity.class.getName(), shadowChat.getNextStartedActivity().getComponent().getClassName());
+
+            VaatActivity.textToSpeech.speak("નમસ્તે", null);
+            TextToSpeech tts = VaatActivity.textToSpeech.getTts();
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(tts).isShutdown());
+            assertTrue(shadowOf(recognizer).isDestroyed());
         }
     }
 }
