@@ -22,6 +22,6 @@ packages=$(for m in target/aar/*/AndroidManifest.xml; do
 done | sort -u | paste -sd: -)
 res=()
 for d in target/aar/*/res; do [ -d "$d" ] && res+=(-S "$d"); done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$packages"

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -158,6 +159,7 @@ public class GalleryTest {
     @Test
     public void photoGridListsThePeriodsImagesAndOpensTheTappedOne() {
         assertEquals(4, listedCount(ImagesActivity.class, R.id.recycler_view_image, "last month"));
+        assertEquals(2, listedCount(ImagesActivity.class, R.id.recycler_view_image, "this week"));
         assertEquals(1, listedCount(ImagesActivity.class, R.id.recycler_view_image, "yesterday"));
         assertEquals(0, listedCount(ImagesActivity.class, R.id.recycler_view_image, weekdayDaysAgo(2)));
 
@@ -178,14 +180,22 @@ public class GalleryTest {
 
     @Test
     public void photoSlideshowShowsSharesAndDeletesTheCurrentImage() {
-        ImagesActivity grid = Robolectric.buildActivity(ImagesActivity.class,
-                listing(ImagesActivity.class, "all")).setup().get();
+        ActivityController<ImagesActivity> gridController = Robolectric.buildActivity(ImagesActivity.class,
+                listing(ImagesActivity.class, "all")).setup();
+        ImagesActivity grid = gridController.get();
         RecyclerView cells = (RecyclerView) grid.findViewById(R.id.recycler_view_image);
         SlideshowImageActivity slideshow = Robolectric.buildActivity(SlideshowImageActivity.class,
                 tapCell(cells, 2)).setup().get();
         ViewPager pager = (ViewPager) slideshow.findViewById(R.id.viewpager);
         assertEquals(2, pager.getCurrentItem());
         File shown = new File(photos.get(2));
+        Toolbar toolbar = (Toolbar) slideshow.findViewById(R.id.toolbar);
+        assertEquals(shown.getName(), toolbar.getTitle().toString());
+        pager.setCurrentItem(1);
+        assertEquals(new File(photos.get(1)).getName(), toolbar.getTitle().toString());
+        pager.setCurrentItem(2);
+        // the full-screen slideshow covers the grid, which a device then stops
+        gridController.pause().stop();
 
         slideshow.findViewById(R.id.info_item).performClick();
         assertEquals(shown.getName(), ShadowToast.getTextOfLatestToast());
@@ -200,6 +210,9 @@ public class GalleryTest {
 
         slideshow.findViewById(R.id.delete_item).performClick();
         assertFalse(shown.exists());
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(shown), scan.getData());
         assertEquals(4, grid.getImages().size());
         assertEquals(4, cells.getAdapter().getItemCount());
         assertEquals(4, pager.getAdapter().getCount());
@@ -209,6 +222,7 @@ public class GalleryTest {
     @Test
     public void videoGridAndPlayerMoveThroughThePeriodsVideos() {
         assertEquals(1, listedCount(VideoActivity.class, R.id.recycler_view_video, "yesterday"));
+        assertEquals(2, listedCount(VideoActivity.class, R.id.recycler_view_video, "this week"));
         assertEquals(0, listedCount(VideoActivity.class, R.id.recycler_view_video, weekdayDaysAgo(2)));
         VideoActivity grid = Robolectric.buildActivity(VideoActivity.class,
                 listing(VideoActivity.class, "last month")).setup().get();

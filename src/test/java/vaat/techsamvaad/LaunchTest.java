@@ -13,15 +13,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Locale;
+
+import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +39,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
+import vaat.techsamvaad.activity.ImagesActivity;
 import vaat.techsamvaad.activity.ProfileActivity;
 import vaat.techsamvaad.activity.SettingActivity;
 import vaat.techsamvaad.activity.UserGuideActivity;
@@ -44,7 +55,7 @@ import vaat.techsamvaad.util.AppUtils;
 
 /**
  * Starts the app as a tap on its icon does and saves the screen to target/launcher.png; opens
- * the chat screen.
+ * the chat screen, online and offline.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,10 +95,13 @@ public class LaunchTest {
             chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(NetworkStateReceiver.isConnected);
+            // the notice is shown and read to the Hindi voice in Devanagari
+            TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text);
+            assertEquals("ઇન્ટરનેટ ઉપલબ્ધ નથી", notice.getText().toString());
+            assertEquals("इन्टरनेट उपलब्ध नथी", TestSupport.engineSpeaks());
+            assertEquals(new Locale("hi", "IN"), shadowOf(VaatActivity.textToSpeech.getTts()).getCurrentLanguage());
             VaatActivity.imagesView.performClick();
             assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-            assertEquals(View.VISIBLE, chat.findViewById(R.id.loading).getVisibility());
-            AppUtils.hideLoading(chat);
             assertEquals(View.GONE, chat.findViewById(R.id.loading).getVisibility());
 
             // back online, the mic starts the Gujarati recognizer
@@ -97,8 +111,11 @@ public class LaunchTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(NetworkStateReceiver.isConnected);
             VaatActivity.imagesView.performClick();
-            SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            android.speech.SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
             assertEquals("gu-IN", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.loading).getVisibility());
+            AppUtils.hideLoading(chat);
+            assertEquals(View.GONE, chat.findViewById(R.id.loading).getVisibility());
 
             ShadowActivity shadowChat = shadowOf(chat);
             shadowChat.clickMenuItem(R.id.action_settings);
@@ -111,6 +128,36 @@ public class LaunchTest {
             controller.pause().stop().destroy();
             assertTrue(shadowOf(tts).isShutdown());
             assertTrue(shadowOf(recognizer).isDestroyed());
+        }
+    }
+
+    @Test
+    public void offlineMicRunsTheMenuGrammarsCommands() {
+        try (ActivityController<VaatActivity> controller = Robolectric.buildActivity(VaatActivity.class).setup()) {
+            VaatActivity chat = controller.get();
+            shadowOf((ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // the first tap only starts the set-up; the next one listens on the menu grammar
+            VaatActivity.imagesView.performClick();
+            TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("###OFF").isEmpty());
+            assertEquals("Successfully Build", ShadowLog.getLogsForTag("###OFF").get(0).msg);
+            VaatActivity.imagesView.performClick();
+            SpeechRecognizer engine = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(chat, "offlineRecognizer"), "recognizer");
+            assertEquals("menu", engine.getSearchName());
+            List<RecognitionListener> listeners = ReflectionHelpers.getField(engine, "listeners");
+
+            WifiManager wifi = (WifiManager) chat.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(false);
+            listeners.get(0).onResult(new Hypothesis("wifi ચાલુ કરો"));
+            assertTrue(wifi.isWifiEnabled());
+            listeners.get(0).onResult(new Hypothesis("ફોટા દેખાડો"));
+            Intent photos = shadowOf(chat).getNextStartedActivity();
+            assertEquals(ImagesActivity.class.getName(), photos.getComponent().getClassName());
+            assertEquals("all", photos.getStringExtra("listImageByCommand"));
+            assertEquals(View.GONE, chat.findViewById(R.id.loading).getVisibility());
         }
     }
 }

@@ -107,6 +107,7 @@ public class MusicScreenTest {
         assertTrue(service.isPlaying());
         assertEquals("Baarish", notificationSong());
         assertEquals(View.VISIBLE, footer.getVisibility());
+        assertTrue(shows((ImageView) screen.findViewById(R.id.music_play_pause), R.drawable.ic_pause_music));
         int selected = app.getResources().getColor(R.color.selected_row);
         for (int i = 0; i < SONGS.length; i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -70,7 +70,6 @@ public class ProfileActivityTest {
     public void open() throws Exception {
         server = TestSupport.startServer();
         AppUtils.photoPath = "";
-        AppUtils.profileImageUri = "";
         // Robolectric has no ANDROID_ID (null); a device always has one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
@@ -155,6 +154,10 @@ public class ProfileActivityTest {
         name.requestFocus();
         keys.onKey(67, new int[]{67});
         assertEquals("કમ", name.getText().toString());
+        // a key of several characters keeps them together
+        name.setText("");
+        for (String key : new String[]{"ક્ષ", "મ", "ા"}) keys.onText(key);
+        assertEquals("ક્ષમા", name.getText().toString());
 
         String firstLabel = label(keyboardView);
         keys.onKey(-108, new int[]{-108});
@@ -227,7 +230,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void profileImageSelectShowsThePickAndKeepsItForTheNextStart() throws Exception {
+    public void profileImageSelectsPickIsShownOnReturnAndSavedWithTheProfile() throws Exception {
         Uri photo = redPicture();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -240,10 +243,14 @@ public class ProfileActivityTest {
             shadowOf(first.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
             waitForRed((ImageView) first.get().findViewById(R.id.profile_image));
         }
-        assertEquals(photo.toString(), AppUtils.profileImageUri);
         try (ActivityController<ProfileImageSelect> next =
                      Robolectric.buildActivity(ProfileImageSelect.class, open).setup()) {
             waitForRed((ImageView) next.get().findViewById(R.id.profile_image));
         }
+        controller.pause().stop().restart().start().resume();
+        waitForRed((ImageView) activity.findViewById(R.id.profile_image));
+        fill("રામ", "9876543210", "5-3-2000");
+        waitFor(() -> prefs().contains("id"));
+        assertEquals(photo.toString(), prefs().getString("photo", null));
     }
 }

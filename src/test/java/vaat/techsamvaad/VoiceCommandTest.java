@@ -126,7 +126,7 @@ public class VoiceCommandTest {
         WifiManager wifi = (WifiManager) chatScreen.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         ask("વાઇફાઇ ચાલુ કરો");
-        assertEquals("આ સેવા પહેલેથી શરૂ છે", engineSpeaks());
+        assertEquals("आ सेवा पहेलेथी शरू छे", engineSpeaks());
         assertEquals("આ સેવા પહેલેથી શરૂ છે", lastChatText());
         ask("વાઇફાઇ બંધ કરો");
         assertFalse(wifi.isWifiEnabled());
@@ -136,7 +136,7 @@ public class VoiceCommandTest {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
         ask("બ્લૂટૂથ બંધ કરો");
-        assertEquals("આ સેવા પહેલાથી જ બંધ છે", engineSpeaks());
+        assertEquals("आ सेवा पहेलाथी ज बंध छे", engineSpeaks());
         assertEquals("આ સેવા પહેલાથી જ બંધ છે", lastChatText());
         ask("બ્લૂટૂથ ચાલુ કરો");
         assertTrue(bluetooth.isEnabled());
@@ -168,7 +168,7 @@ public class VoiceCommandTest {
 
         ask("યુટ્યુબ ખોલો");
         assertNull(started());
-        assertEquals("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી", engineSpeaks());
+        assertEquals("आ एप्लिकेशन तमारा मोबाइलमां उपलब्ध नथी", engineSpeaks());
         assertEquals("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી", lastChatText());
     }
 
@@ -184,7 +184,7 @@ public class VoiceCommandTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("આમાંથી પસંદ કરો", engineSpeaks());
+        assertEquals("आमांथी पसंद करो", engineSpeaks());
 
         ask("એસએમએસ મોકલો");
         Intent sms = started();
@@ -211,11 +211,11 @@ public class VoiceCommandTest {
         String shown = lastChatText();
         assertTrue(shown, shown.matches("અત્યારે \\d\\d:\\d\\d:\\d\\d વાગ્યા છે\\."));
         String[] clock = shown.split(" ")[1].split(":");
-        assertEquals("અત્યારે " + clock[0] + " વાગી ને " + clock[1] + " મિનટ થઇ છે.", spoken);
+        assertEquals("अत्यारे " + clock[0] + " वागी ने " + clock[1] + " मिनट थइ छे.", spoken);
 
         ask("આજની તારીખ");
         String[] today = new SimpleDateFormat("dd MMMM yyyy").format(new Date()).split(" ");
-        assertEquals("આજે " + today[1] + " મહિનાની " + today[0] + " તારીખ છે.", engineSpeaks());
+        assertEquals("आजे " + today[1] + " महिनानी " + today[0] + " तारीख छे.", engineSpeaks());
         assertEquals("આજની તારીખ " + String.join(" ", today) + " છે.", lastChatText());
     }
 
@@ -303,7 +303,7 @@ public class VoiceCommandTest {
         LocationManager locations = askWithLocation("હું ક્યાં છું");
         shadowOf(locations).simulateLocation(fix(23.03, 72.58));
         waitFor(() -> VaatActivity.textToSpeech.getTts() != null);
-        assertEquals("તમે અહિંયા છો", engineSpeaks());
+        assertEquals("तमे अहिंया छो", engineSpeaks());
         assertEquals("Ashram Road, Ahmedabad, Gujarat 380009", lastChatText());
     }
 
@@ -312,14 +312,14 @@ public class VoiceCommandTest {
         LocationManager locations = askWithLocation("આજનું હવામાન કેવું છે");
         shadowOf(locations).simulateLocation(fix(21.18, 72.82)); // Surat: 84 °F now, 87/76 °F tomorrow
         waitFor(() -> VaatActivity.textToSpeech.getTts() != null);
-        assertEquals("આજનુ તાપમાન । 28 ડિગ્રી સેલ્સિયસ", engineSpeaks());
+        assertEquals("आजनु तापमान । 28 डिग्री सेल्सियस", engineSpeaks());
         String today = lastChatText();
         assertTrue(today, today.contains("તાપમાન: 28 °સે") && today.contains("Humid"));
 
         int before = VaatActivity.chatAdapter.getItemCount();
         ask("કાલનું હવામાન");
         waitFor(() -> VaatActivity.chatAdapter.getItemCount() == before + 2);
-        assertEquals("કાલનું હવામાન । મહત્તમ 30 ડિગ્રી સેલ્સિયસ અને લઘુત્તમ24 ડિગ્રી સેલ્સિયસ રહેશે",
+        assertEquals("कालनुं हवामान । महत्तम 30 डिग्री सेल्सियस अने लघुत्तम24 डिग्री सेल्सियस रहेशे",
                 engineSpeaks());
         String tomorrow = lastChatText();
         assertTrue(tomorrow, tomorrow.contains("મહત્તમ: 30 °સે") && tomorrow.contains("લઘુત્તમ: 24 °સે")

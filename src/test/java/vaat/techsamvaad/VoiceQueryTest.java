@@ -45,7 +45,7 @@ import vaat.techsamvaad.util.AppUtils;
 public class VoiceQueryTest {
 
     private static final List<String> GREETINGS = Arrays.asList("મજામાં", "સરસ, તમે કેમ છો?");
-    private static final String TRY_THESE = "તમે આમાંથી પ્રયાસ કરી શકો છો";
+    private static final String TRY_THESE = "तमे आमांथी प्रयास करी शको छो";
 
     private BackendServer server;
     private ActivityController<VaatActivity> controller;
@@ -118,8 +118,10 @@ public class VoiceQueryTest {
         String heard = engineSpeaks();
         waitFor(() -> chatTexts(chat).size() == 2);
 
-        assertTrue(heard, GREETINGS.contains(heard));
-        assertEquals(heard, chatTexts(chat).get(1));
+        String shown = chatTexts(chat).get(1);
+        assertTrue(shown, GREETINGS.contains(shown));
+        // the engine reads the same reply in Devanagari
+        assertEquals(Arrays.asList("मजामां", "सरस, तमे केम छो?").get(GREETINGS.indexOf(shown)), heard);
     }
 
     @Test
@@ -142,7 +144,7 @@ public class VoiceQueryTest {
 
     @Test
     public void unknownQuestionIsLookedUpAndShownAsALinkCardThatOpensTheLink() {
-        assertEquals("આ વિષયમાં મારી પાસે આ માહિતી ઉપલબ્ધ છે.", sayAndHear("ગાંધીજી કોણ છે"));
+        assertEquals("आ विषयमां मारी पासे आ माहिती उपलब्ध छे.", sayAndHear("ગાંધીજી કોણ છે"));
 
         RecyclerView.Adapter adapter = VaatActivity.chatAdapter;
         RecyclerView.ViewHolder card = adapter.createViewHolder(chat, adapter.getItemViewType(1));

@@ -3,6 +3,8 @@
 package edu.cmu.pocketsphinx;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.Map;
 
 public class SpeechRecognizer {
     private final List<RecognitionListener> listeners = new ArrayList<RecognitionListener>();
-    /** Search name to what it listens for ("keyphrase: ..." or "grammar: path"). */
+    /** Search name to what it listens for ("keyphrase: ..." or "grammar: " and the grammar's text). */
     private final Map<String, String> searches = new HashMap<String, String>();
     private String currentSearch;
 
@@ -25,8 +27,13 @@ public class SpeechRecognizer {
         searches.put(name, "keyphrase: " + phrase);
     }
 
+    /** Reads the grammar; like the engine, fails at once when the file cannot be read. */
     public void addGrammarSearch(String name, File grammar) {
-        searches.put(name, "grammar: " + grammar.getPath());
+        try {
+            searches.put(name, "grammar: " + new String(Files.readAllBytes(grammar.toPath()), "UTF-8"));
+        } catch (IOException e) {
+            throw new RuntimeException("Cannot read grammar " + grammar, e);
+        }
     }
 
     /** Starts the named search; returns false when no search of that name was added. */

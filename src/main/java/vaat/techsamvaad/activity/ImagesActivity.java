@@ -26,7 +26,7 @@ import vaat.techsamvaad.model.VoiceReply;
 
 /**
  * Grid of media-store images filtered by the spoken query in the "listImageByCommand" extra.
- * instance holds the visible activity between onStart and onStop and is null otherwise.
+ * instance holds the grid from onStart until it is destroyed and is null otherwise.
  */
 public class ImagesActivity extends AppCompatActivity {
 
@@ -102,16 +102,16 @@ public class ImagesActivity extends AppCompatActivity {
                 images = queryImagesSince(System.currentTimeMillis());
                 break;
             case "this week":
-                images = queryImagesSince(4233600000L);
+                images = queryImagesSince(604800000L);
                 break;
             case "last week":
-                images = queryImagesSince(8467200000L);
+                images = queryImagesSince(1209600000L);
                 break;
             case "this month":
-                images = queryImagesSince(18144000000L);
+                images = queryImagesSince(2592000000L);
                 break;
             case "last month":
-                images = queryImagesSince(36288000000L);
+                images = queryImagesSince(5184000000L);
                 break;
             case "yesterday":
                 // Moves the shared calendar back one day. formatCalendarDate reads this same
@@ -252,8 +252,8 @@ public class ImagesActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         instance = null;
     }
 }

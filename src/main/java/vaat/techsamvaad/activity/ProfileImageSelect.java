@@ -18,7 +18,7 @@ import vaat.techsamvaad.util.AppUtils;
 
 /**
  * Screen for picking a profile picture. The chosen URI is kept in the static
- * AppUtils.profileImageUri, so it outlives this activity and is shown again on the next start.
+ * AppUtils.photoPath, so it outlives this activity and is shown again on the next start.
  */
 public class ProfileImageSelect extends AppCompatActivity {
 
@@ -34,7 +34,7 @@ public class ProfileImageSelect extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // Kept as a string so that onStart can parse it again each time the screen becomes
             // visible.
-            AppUtils.profileImageUri = data.getDataString();
+            AppUtils.photoPath = data.getDataString();
             Glide.with(ProfileImageSelect.this).load(data.getData()).into(profileImage);
         }
     }
@@ -106,8 +106,8 @@ public class ProfileImageSelect extends AppCompatActivity {
         super.onStart();
         // TextUtils.isEmpty is true for null as well as "", so nothing is shown until a URI has
         // been stored.
-        if (!TextUtils.isEmpty(AppUtils.profileImageUri)) {
-            Glide.with(ProfileImageSelect.this).load(Uri.parse(AppUtils.profileImageUri))
+        if (!TextUtils.isEmpty(AppUtils.photoPath)) {
+            Glide.with(ProfileImageSelect.this).load(Uri.parse(AppUtils.photoPath))
                     .into(profileImage);
         }
     }

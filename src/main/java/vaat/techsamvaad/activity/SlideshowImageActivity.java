@@ -48,7 +48,7 @@ public class SlideshowImageActivity extends AppCompatActivity {
     private int position = 0;
 
     private void updateTitle(String title) {
-        toolbar.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void goToPage(int position) {
@@ -88,8 +88,16 @@ public class SlideshowImageActivity extends AppCompatActivity {
 
         pagerAdapter = new ImagePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
+        // The title names the page shown, not the neighbour the pager builds next to it.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                updateTitle(images.get(position).getTitle());
+            }
+        });
 
         goToPage(position);
+        updateTitle(images.get(position).getTitle());
     }
 
     @Override
@@ -175,7 +183,6 @@ public class SlideshowImageActivity extends AppCompatActivity {
             pageImage = (ImageView) rootView.findViewById(R.id.image_preview);
 
             final VoiceReply voiceReply = images.get(position);
-            updateTitle(voiceReply.getTitle());
 
             Glide.with(SlideshowImageActivity.this).load(voiceReply.getBody()).into(pageImage);
 

@@ -71,9 +71,10 @@ public class VaatActivity extends AppCompatActivity {
     }
 
     public void startListening() {
-        loadingView.setVisibility(View.VISIBLE);
         ImageLoader.loadImage(this, R.drawable.gif_mic);
         if (NetworkStateReceiver.isConnected) {
+            // only the online path (VoiceCommandListener) hides it again
+            loadingView.setVisibility(View.VISIBLE);
             voiceRecognizer.startRecognition(1);
         } else {
             offlineRecognizer.startListening();

@@ -162,16 +162,16 @@ public class VideoActivity extends AppCompatActivity {
                 // Lower-casing makes the command match regardless of case.
                 switch (listVideoByCommand.toLowerCase()) {
                     case "this week":
-                        videoList = loadVideosSince(4233600000L);
+                        videoList = loadVideosSince(604800000L);
                         break;
                     case "last week":
-                        videoList = loadVideosSince(8467200000L);
+                        videoList = loadVideosSince(1209600000L);
                         break;
                     case "this month":
-                        videoList = loadVideosSince(18144000000L);
+                        videoList = loadVideosSince(2592000000L);
                         break;
                     case "last month":
-                        videoList = loadVideosSince(36288000000L);
+                        videoList = loadVideosSince(5184000000L);
                         break;
                     case "all":
                         videoList = loadVideosSince(System.currentTimeMillis());

@@ -51,7 +51,7 @@ public class TtsPlayer {
                 @Override
                 public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) {
-                        tts.setLanguage(new Locale("hi-IN"));
+                        tts.setLanguage(new Locale("hi", "IN"));
                         tts.setSpeechRate(0.9f);
                         tts.setPitch(1.3f);
 

@@ -23,7 +23,6 @@ public class AppUtils {
     public static final String SERVER_PROPERTY = "vaat.server";
 
     public static String savedName = "";
-    public static String profileImageUri = "";
     public static String photoPath = "";
 
     public static String serverAddress() {

@@ -155,14 +155,14 @@ public class CustomKeyboard {
         public void onText(CharSequence text) {
             System.out.println("3-" + text);
             // Inserts at the selection end without replacing a selection, e.g. "ab|cd" plus "x"
-            // gives "abxcd" with the cursor at 3. The cursor moves one place whatever the text
-            // length.
+            // gives "abxcd" with the cursor at 3. The cursor moves past the whole text, so a
+            // key such as "ક્ષ" keeps its three characters together.
             int cursorPosition = editText.getSelectionEnd();
             String oldValue = editText.getText().toString().substring(0, cursorPosition);
 
             String newValue = editText.getText().toString().substring(cursorPosition);
             editText.setText(oldValue + text + newValue);
-            editText.setSelection(cursorPosition + 1);
+            editText.setSelection(cursorPosition + text.length());
         }
 
         @Override
