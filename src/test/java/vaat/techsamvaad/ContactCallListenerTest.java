@@ -104,7 +104,8 @@ public class ContactCallListenerTest {
         assertNull(shadowOf(chatScreen).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        say("meena");
+        say("meena joshi");
+        assertEquals(Arrays.asList("meena joshi", "સારુ", "Meena Joshi 9000011111"), chatAfter(7));
         Intent call = shadowOf(chatScreen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:9000011111"), call.getData());

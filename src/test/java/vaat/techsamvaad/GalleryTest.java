@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import vaat.techsamvaad.activity.ImagesActivity;
 import vaat.techsamvaad.activity.SlideshowImageActivity;
@@ -217,6 +218,27 @@ public class GalleryTest {
         assertEquals(4, cells.getAdapter().getItemCount());
         assertEquals(4, pager.getAdapter().getCount());
         for (int i = 0; i < 4; i++) assertFalse(grid.getImages().get(i).getBody().equals(shown.getPath()));
+        // the next photo takes the deleted one's place, and the title and info name the one shown
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        String next = new File(photos.get(3)).getName();
+        assertEquals(next, new File(pictureOfPage(pager, 2)).getName());
+        assertEquals(next, toolbar.getTitle().toString());
+        slideshow.findViewById(R.id.info_item).performClick();
+        assertEquals(next, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The path that Glide was asked to load into the pager's page at position. */
+    private static String pictureOfPage(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            Object info = ReflectionHelpers.callInstanceMethod(pager, "infoForChild",
+                    ReflectionHelpers.ClassParameter.from(View.class, page));
+            if (info != null && (int) ReflectionHelpers.getField(info, "position") == position) {
+                return ReflectionHelpers.getField(page.findViewById(R.id.image_preview).getTag(), "model");
+            }
+        }
+        throw new AssertionError("no page at " + position);
     }
 
     @Test

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -139,8 +141,7 @@ public class LaunchTest {
             chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
 
-            // the first tap only starts the set-up; the next one listens on the menu grammar
-            VaatActivity.imagesView.performClick();
+            // the screen started the set-up, so one tap listens on the menu grammar
             TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("###OFF").isEmpty());
             assertEquals("Successfully Build", ShadowLog.getLogsForTag("###OFF").get(0).msg);
             VaatActivity.imagesView.performClick();
@@ -149,7 +150,16 @@ public class LaunchTest {
             assertEquals("menu", engine.getSearchName());
             List<RecognitionListener> listeners = ReflectionHelpers.getField(engine, "listeners");
 
+            // wifi already on: the user's words, the reply once, then "સારુ"
             WifiManager wifi = (WifiManager) chat.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_list);
+            int before = TestSupport.chatTexts(list).size();
+            listeners.get(0).onResult(new Hypothesis("wifi ચાલુ કરો"));
+            TestSupport.engineSpeaks();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            List<String> rows = TestSupport.chatTexts(list);
+            assertEquals(Arrays.asList("wifi ચાલુ કરો", "આ સેવા પહેલેથી શરૂ છે", "સારુ"), rows.subList(before, rows.size()));
             wifi.setWifiEnabled(false);
             listeners.get(0).onResult(new Hypothesis("wifi ચાલુ કરો"));
             assertTrue(wifi.isWifiEnabled());

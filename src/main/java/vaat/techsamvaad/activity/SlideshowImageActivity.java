@@ -144,8 +144,11 @@ public class SlideshowImageActivity extends AppCompatActivity {
                                 sendBroadcast(intent);
                             }
 
+                            // The next photo now sits at the deleted one's index; after the
+                            // last photo, the pager falls back to the one before it.
                             pagerAdapter.notifyDataSetChanged();
-                            goToPage(viewPager.getCurrentItem() + 1);
+                            goToPage(position);
+                            updateTitle(images.get(viewPager.getCurrentItem()).getTitle());
                         }
                     }
                 } else if (view.equals(shareButton)) {
@@ -212,6 +215,12 @@ public class SlideshowImageActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return images.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt on notifyDataSetChanged, so a delete shows the list as it is now.
+            return POSITION_NONE;
         }
 
         @Override

@@ -67,6 +67,7 @@ public class VaatActivity extends AppCompatActivity {
 
         voiceRecognizer = new VoiceRecognizer(this);
         offlineRecognizer = new OfflineVoiceRecognizer(this);
+        offlineRecognizer.initRecognizer();
         networkReceiver = new NetworkStateReceiver();
     }
 

@@ -102,8 +102,8 @@ public class OfflineVoiceRecognizer {
                 response.setFromBot(false);
                 response.setText(lastResult);
                 response.setAnimation(animSlideRight);
-                // An empty speech string shows the user's words in the chat without speaking them.
-                VaatActivity.textToSpeech.speak("", response);
+                // The user's words are shown in the chat, not spoken.
+                VaatActivity.chatAdapter.addMessage(response);
 
                 // The 300 ms delay places this reply after the user's message. It is added to the
                 // adapter directly, so it is shown but not spoken. The runnable overwrites the
@@ -391,8 +391,9 @@ public class OfflineVoiceRecognizer {
     }
 
     /**
-     * On the first call recognizer is still null right after initRecognizer, so switchSearch
-     * throws and the exception is printed. That call only starts initialization.
+     * The chat screen starts initialization when it creates this recognizer. Only when that has
+     * not finished (or failed) is recognizer still null here: initRecognizer is then called again,
+     * switchSearch throws and the exception is printed, so that call hears nothing.
      */
     public void startListening(){
         try {

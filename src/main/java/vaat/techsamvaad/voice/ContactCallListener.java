@@ -37,8 +37,8 @@ public class ContactCallListener implements RecognitionListener {
 
     /**
      * Matches each space-separated word, case-insensitively, as a substring of every phone row's
-     * display name. A row is added once per matching word, so "ravi patel" against "Ravi Patel"
-     * adds it twice. Each number is its own row, so a contact with two numbers gives two entries.
+     * display name. A row is added once, however many words match it. Each number is its own
+     * row, so a contact with two numbers gives two entries.
      * An empty search splits to [""], which every name contains.
      */
     public ArrayList< Contact> findContacts(String nameToSearch) {
@@ -53,6 +53,7 @@ public class ContactCallListener implements RecognitionListener {
             for (String str : nameArray) {
                 if(name.toLowerCase().contains(str.toLowerCase())){
                     contactList.add(new Contact(name, phoneNumber));
+                    break;
                 }
             }
         }
