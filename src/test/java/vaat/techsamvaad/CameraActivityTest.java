@@ -75,7 +75,8 @@ public class CameraActivityTest {
 
     @Test
     public void frontCameraCountsDownSavesTheTurnedPictureAndDeleteRemovesIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // writing the picture takes the write permission alone
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         View delete = activity.findViewById(R.id.btn_img_delete);
         assertEquals(View.GONE, delete.getVisibility());
@@ -104,10 +105,10 @@ public class CameraActivityTest {
         activity.onPictureTaken(jpeg(4, 2), null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(206, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertNull(new File(storage.getRoot(), "Vaat").list());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(206, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(4, decode(onlyPicture()).getHeight());
@@ -119,6 +120,12 @@ public class CameraActivityTest {
                 ((TextView) alert.findViewById(R.id.alert_text)).getText().toString());
         alert.findViewById(R.id.alert_thik_6).performClick();
         assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void withoutAFrontCameraNothingOpensAndTheScreenStillCloses() {
+        ShadowCamera.clearCameraInfo();
+        Robolectric.buildActivity(CameraActivity.class).setup().close();
     }
 
     private File onlyPicture() {

@@ -22,11 +22,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
 import vaat.techsamvaad.activity.MusicScreen;
@@ -45,16 +49,21 @@ import vaat.techsamvaad.service.MusicService;
 @RunWith(RobolectricTestRunner.class)
 public class MusicScreenTest {
 
-    private static final String[][] SONGS = {{"Aaj", "Asha"}, {"Baarish", "Kishore"}, {"Chandni", "Lata"}};
+    private static final String[][] SONGS = {{"Aaj", "Asha"}, {"Baarish", "Kishore"}, {"Chandni", "Lata"}, {"Dhoop", "Rafi"}};
 
-    /** The device's media store: one row per song, ids 101 to 103 (unlike the list positions). */
+    /**
+     * The device's media store: one row per song it holds, ids 101 on (unlike the list positions).
+     * It holds the first 3 songs, until a test adds the last.
+     */
     public static class SongsProvider extends ContentProvider {
+        static int held;
+        static Cursor last;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {
                     MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST});
-            for (int i = 0; i < SONGS.length; i++) cursor.addRow(new Object[] {101L + i, SONGS[i][0], SONGS[i][1]});
-            return cursor;
+            for (int i = 0; i < held; i++) cursor.addRow(new Object[] {101L + i, SONGS[i][0], SONGS[i][1]});
+            return last = cursor;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -70,12 +79,14 @@ public class MusicScreenTest {
 
     @Before
     public void openScreen() {
+        SongsProvider.held = 3;
         Robolectric.setupContentProvider(SongsProvider.class, "media");
         for (int i = 0; i < SONGS.length; i++) {
-            Uri track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 101 + i);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, track),
-                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+            ShadowMediaPlayer.addMediaInfo(track(i), new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
+        // players throw on a call their state does not allow, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(null));
@@ -91,9 +102,10 @@ public class MusicScreenTest {
     }
 
     @Test
-    public void listsSongsAndATapPlaysAndHighlightsIt() {
-        assertEquals(SONGS.length, list.getAdapter().getCount());
-        for (int i = 0; i < SONGS.length; i++) {
+    public void listsSongsAndATapPlaysAndHighlightsIt() throws Exception {
+        assertTrue(SongsProvider.last.isClosed());
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(SONGS[i][0], ((TextView) row.findViewById(R.id.song_title)).getText().toString());
             assertEquals(SONGS[i][1], ((TextView) row.findViewById(R.id.song_artist)).getText().toString());
@@ -109,10 +121,27 @@ public class MusicScreenTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertTrue(shows((ImageView) screen.findViewById(R.id.music_play_pause), R.drawable.ic_pause_music));
         int selected = app.getResources().getColor(R.color.selected_row);
-        for (int i = 0; i < SONGS.length; i++) {
+        for (int i = 0; i < 3; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(i == 1 ? selected : Color.TRANSPARENT, ((ColorDrawable) row.getBackground()).getColor());
         }
+
+        // a song added while the screen was away is listed and played on its return
+        SongsProvider.held = 4;
+        controller.pause().stop().restart().resume();
+        shadowOf(list).performItemClick(3);
+        idle();
+        assertEquals("Dhoop", notificationSong());
+
+        // a track deleted since the list was read plays nothing, and the others still play
+        ShadowMediaPlayer.addException(track(2), new IOException("deleted"));
+        shadowOf(list).performItemClick(2);
+        idle();
+        assertFalse(service.isPlaying());
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertEquals("Aaj", notificationSong());
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -134,8 +163,12 @@ public class MusicScreenTest {
         assertTrue(shows((ImageView) screen.findViewById(R.id.music_play_pause), R.drawable.ic_pause_music));
         assertEquals("com.techsamvaad.musicplayer.pause", notificationButton(R.id.btnPause).getAction());
 
-        // voice: previous from the first song wraps to the last, next from the last to the first
+        // voice: each tap listens with a new recognizer and ends the one before; previous from
+        // the first song wraps to the last, next from the last to the first
         screen.findViewById(R.id.images).performClick();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        screen.findViewById(R.id.images).performClick();
+        assertTrue(shadowOf(first).isDestroyed());
         say("previous");
         idle();
         assertEquals("Chandni", notificationSong());
@@ -164,8 +197,21 @@ public class MusicScreenTest {
         idle();
         assertEquals("Aaj", notificationSong());
 
+        // the started service still takes the notification's actions once the screen unbinds
+        service.onUnbind(null);
+        service.onStartCommand(serviceIntent("com.techsamvaad.musicplayer.next"), 0, 5);
+        idle();
+        assertEquals("Baarish", notificationSong());
+        assertTrue(service.isPlaying());
+
         say("બંધ કરો");
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+    }
+
+    private DataSource track(int song) {
+        return DataSource.toDataSource(app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 101 + song));
     }
 
     private Intent serviceIntent(String action) {

@@ -18,6 +18,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +101,33 @@ public class ScreensTest {
             assertEquals(72.558, map[0].cameraTarget.longitude, 1e-9);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void placesAreListedWhenOneNamesSearchFails() throws Exception {
+        // a places server that finds one cafe and fails the hospital search
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/places", exchange -> {
+            boolean cafe = exchange.getRequestURI().getQuery().endsWith("name=cafe");
+            byte[] body = (cafe ? "{\"results\":[{\"name\":\"Law Garden Cafe\",\"vicinity\":\"Law Garden\","
+                    + "\"geometry\":{\"location\":{\"lat\":23.028,\"lng\":72.558}},\"reference\":\"c1\"}]}" : "{}").getBytes();
+            exchange.sendResponseHeaders(cafe ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(AppUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListOfSearch.class)
+                .putExtra("strResult_text", "hospital,cafe")
+                .putExtra("my_longitude", 72.57)
+                .putExtra("my_latitude", 23.02);
+        try (ActivityController<ListOfSearch> controller = Robolectric.buildActivity(ListOfSearch.class, intent).setup()) {
+            ListOfSearch activity = controller.get();
+            TestSupport.waitFor(() -> activity.adapter != null);
+            assertEquals(1, activity.adapter.getCount());
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -196,6 +196,12 @@ public class VoiceCommandTest {
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("com.google.android.youtube", search.getPackage());
         assertEquals("યુટ્યુબ પર ગીતો શોધો", search.getStringExtra("query"));
+
+        // without the YouTube app the search says the app is missing
+        shadowOf(app).checkActivities(true);
+        ask("યુટ્યુબ પર ગીતો શોધો");
+        assertEquals("आ एप्लिकेशन तमारा मोबाइलमां उपलब्ध नथी", engineSpeaks());
+        assertEquals("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી", lastChatText());
     }
 
     @Test

@@ -3,6 +3,7 @@ package vaat.techsamvaad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vaat.techsamvaad.TestSupport.chatTexts;
@@ -13,11 +14,15 @@ import static vaat.techsamvaad.TestSupport.waitFor;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.BackendServer;
 import vaat.techsamvaad.activity.VaatActivity;
@@ -173,6 +180,24 @@ public class VoiceQueryTest {
         Intent search = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("સુરત", search.getStringExtra("query").trim());
+    }
+
+    @Test
+    public void slowAnswerNoticeComesFifteenSecondsAfterItsOwnQuestion() throws Exception {
+        sayAndHear("કેમ છો");
+        // ten seconds later a second question goes to a server that takes the call but never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(AppUtils.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            looper.idleFor(Duration.ofSeconds(10));
+            VaatActivity.imagesView.performClick();
+            say("કેમ છો");
+            looper.idleFor(Duration.ofSeconds(5));
+            assertNull(ShadowDialog.getLatestDialog());
+            looper.idleFor(Duration.ofSeconds(10));
+            TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text);
+            assertEquals(app().getString(R.string.slow_internet), notice.getText().toString());
+        }
     }
 
     @Test

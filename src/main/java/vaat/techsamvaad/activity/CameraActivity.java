@@ -107,8 +107,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             try {
                 FileOutputStream outStream = new FileOutputStream(savedFile);
                 Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                // PNG is lossless, so the quality value 100 has no effect.
-                newBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.close();
 
                 // Tells the media scanner about the new file so that media-store queries, such as
@@ -201,10 +200,12 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             public void onClick(View v) {
 
                 try {
-                    if (savedFile.exists()) {
+                    if (savedFile != null && savedFile.exists()) {
                         savedFile.delete();
                     }
-                    camera.release();
+                    if (camera != null) {
+                        camera.release();
+                    }
                     surfaceView.setVisibility(View.GONE);
                     finish();
                 } catch (Exception e) {
@@ -219,7 +220,10 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        camera.release();
+        // The camera stays null when no front camera opened.
+        if (camera != null) {
+            camera.release();
+        }
     }
 
 
@@ -237,11 +241,11 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
     public void onPictureTaken(byte[] data, Camera camera) {
         // keep the picture so it can be saved once the permission is granted
         data1 = data;
-        if (ContextCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             saveImage();
         } else {
-            ActivityCompat.requestPermissions(CameraActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(CameraActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     206);
         }
 
@@ -283,6 +287,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         // Uses the first size the device reports; the order of that list depends on the device.
         Camera.Size size = parameters.getSupportedPreviewSizes().get(0);

@@ -83,10 +83,10 @@ public class ImagesActivity extends AppCompatActivity {
                 picture.setTitle("" + cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)));
                 picturesArrayList.add(picture);
             } while (cursor.moveToNext());
-
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         Log.d("ImagesDebug", String.valueOf(picturesArrayList.size()));
         return picturesArrayList;
@@ -124,10 +124,10 @@ public class ImagesActivity extends AppCompatActivity {
                 break;
             default:
                 // Any other query is taken as a weekday name in the default locale. The loop steps
-                // back from yesterday for up to 6 days until the name matches, ignoring case. For
-                // example, on a Wednesday, "monday" lands 2 days back; a name that never matches
-                // ends 6 days back.
-                for (int i = 1; i < 7; i++) {
+                // back from yesterday for up to 7 days until the name matches, ignoring case. For
+                // example, on a Wednesday, "monday" lands 2 days back and "wednesday" 7 days back;
+                // a name that never matches ends 7 days back.
+                for (int i = 1; i <= 7; i++) {
                     calendar.add(Calendar.DATE, -1);
                     String day = formatCalendarDate("EEEE");
                     if (day.equalsIgnoreCase(queryText))
@@ -177,9 +177,10 @@ public class ImagesActivity extends AppCompatActivity {
 
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         Log.d("ImagesDebug", String.valueOf(picturesArrayList.size()));
         return picturesArrayList;

@@ -72,8 +72,8 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * Sends one request per name, and all responses accumulate in results. The callback sees
-     * counts 0, 1, 2 and so on in arrival order. An error response neither calls back nor advances
-     * the count.
+     * counts 0, 1, 2 and so on in arrival order. An error response adds nothing but still calls
+     * back and advances the count, so the other names' places are listed.
      */
     private void fetchResults(final String[] names, final ResultCallback callback) {
         for (String name1 : names) {
@@ -90,6 +90,8 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("Error.Response", error.toString());
+                    callback.onResult(results, responseCount);
+                    responseCount++;
                 }
             }) {
                 @Override
@@ -147,6 +149,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
             LatLng latLng = new LatLng(myLatitude, myLongitude);
             this.googleMap.addMarker(new MarkerOptions().position(latLng).a("તમે અહિંયા છો"));
             this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+            enableMyLocation();
         } catch (Exception e) {
             Log.d(tag, "onMapReady\t" + e.toString());
         }
@@ -169,7 +172,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
         resultParser = new ResponseParser();
 
         // googleMap is set only in onMapReady, so at this point only the Play Services check takes
-        // effect.
+        // effect; onMapReady calls this again for the location layer.
         enableMyLocation();
 
         // The extras must be present. A missing coordinate reads as 0.0.

@@ -191,7 +191,8 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
             if (view.equals(previousButton)) {
                 playPrevious();
             }
-            // A new recognizer is created on every mic tap before listening starts.
+            // A new recognizer is created on every mic tap before listening starts; the one
+            // before it is destroyed.
             if (view.equals(micImageView)) {
                 initSpeechRecognizer();
                 startVoiceListening();
@@ -248,6 +249,7 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
                 songsCollection.add(new Song(currentId, currentTitle, currentArtist));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return songsCollection;
     }
 
@@ -279,6 +281,7 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
     }
 
     public void initSpeechRecognizer() {
+        if (speechRecognizer != null) speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
         speechRecognizer.setRecognitionListener(this);
         // Gujarati (India), free-form model, one best result. The two extras, passed by literal
@@ -375,6 +378,7 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
         unbindService(serviceConnection);
         stopService(serviceIntent);
         musicService = null;
+        if (speechRecognizer != null) speechRecognizer.destroy();
         super.onDestroy();
     }
 
@@ -469,6 +473,8 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
             startService(serviceIntent);
         }
         songs = loadSongs();
+        // A restart hands the reloaded list to the service, so a tapped row plays that row.
+        if (musicService != null) musicService.setPlaylist(songs);
         songAdapter = new SongAdapter(getApplicationContext(), songs);
         songList.setAdapter(songAdapter);
         setupMediaController();

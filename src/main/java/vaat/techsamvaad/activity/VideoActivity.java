@@ -64,9 +64,10 @@ public class VideoActivity extends AppCompatActivity {
                     images.add(videoDataItem);
                 }
             } while (imageCursor.moveToNext());
-            imageCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (imageCursor != null) imageCursor.close();
         }
         return images;
     }
@@ -112,9 +113,10 @@ public class VideoActivity extends AppCompatActivity {
                     images.add(videoDataItem);
                 }
             } while (imageCursor.moveToNext());
-            imageCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (imageCursor != null) imageCursor.close();
         }
         return images;
     }
@@ -186,16 +188,16 @@ public class VideoActivity extends AppCompatActivity {
                         break;
                     default:
                         // Step back day by day until the weekday name matches the command
-                        for (int i = 1; i < 7; i++) {
+                        for (int i = 1; i <= 7; i++) {
                             calendar.add(Calendar.DATE, -1);
                             if (formatCalendar("EEEE").equalsIgnoreCase(listVideoByCommand)) {
                                 break;
                             }
                         }
-                        // The loop checks 1 to 6 days back, never today, against the weekday name
+                        // The loop checks 1 to 7 days back, never today, against the weekday name
                         // that EEEE gives in the device language. For example, on a Wednesday
-                        // "monday" stops 2 days back. Today's weekday or unmatched text leaves the
-                        // calendar 6 days back.
+                        // "monday" stops 2 days back and "wednesday" 7 days back. Unmatched text
+                        // leaves the calendar 7 days back.
                         videoList = loadVideosOnDate(formatCalendar("yyyy-MM-dd"));
                         break;
                 }

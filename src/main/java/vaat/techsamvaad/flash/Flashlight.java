@@ -15,8 +15,8 @@ public class Flashlight {
     private Context context;
     private Camera.Parameters cameraParams;
     /**
-     * This field is static, so one opened legacy camera is shared by every Flashlight instance and
-     * stays open after the torch goes off.
+     * This field is static, so one opened legacy camera is shared by every Flashlight instance
+     * until the torch goes off, which releases it.
      */
     public static Camera camera;
     private CameraManager cameraManager;
@@ -71,6 +71,8 @@ public class Flashlight {
                 cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(cameraParams);
                 camera.stopPreview();
+                camera.release();
+                camera = null;
             }
         } catch (Exception e) {
             // Any failure, including an empty camera id list, ends here and speaks a fixed

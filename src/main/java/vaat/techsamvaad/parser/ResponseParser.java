@@ -17,13 +17,12 @@ import vaat.techsamvaad.model.ChatMessage;
 public class ResponseParser {
 
     /**
-     * Integer arithmetic truncates toward zero, e.g. "100" gives 37 (37.7) and "0" gives -17
-     * (-17.8). A non-integer such as "72.5" throws NumberFormatException, which showWeather's
-     * JSONException catch does not handle.
+     * The cast truncates toward zero, e.g. "100" gives 37 (37.7), "0" gives -17 (-17.8) and
+     * "72.5" gives 22 (22.5).
      */
     private String toCelsius(String fahrenheit)
     {
-        int val = (Integer.parseInt(fahrenheit)-32)*5/9;
+        int val = (int) ((Double.parseDouble(fahrenheit)-32)*5/9);
         return String.valueOf(val);
     }
 

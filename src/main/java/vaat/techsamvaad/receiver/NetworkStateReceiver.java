@@ -54,7 +54,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             } else {
                 isConnected = false;
 
-                // Every offline broadcast builds a new dialog and replaces the field.
+                // Every offline broadcast closes the dialog shown before and replaces the field.
+                if(offlineDialog != null && offlineDialog.isShowing())
+                    offlineDialog.dismiss();
                 offlineDialog = new Dialog(context);
                 offlineDialog.setCancelable(true);
                 offlineDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

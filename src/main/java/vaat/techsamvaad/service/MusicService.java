@@ -73,11 +73,10 @@ public class MusicService extends Service {
                 playlist.get(currentIndex).getId());
         try {
             mediaPlayer.setDataSource(getApplicationContext(), trackUri);
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("MUSIC SERVICE", "Error setting data source", e);
         }
-
-        mediaPlayer.prepareAsync();
     }
 
     public void seekTo(int currentProgress) {
@@ -133,11 +132,16 @@ public class MusicService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Releases the player when the last client unbinds; it cannot be used again until onCreate
-        // makes a new one.
+        // Stops the player when the last client unbinds. The started service keeps it for later
+        // actions and releases it in onDestroy.
         mediaPlayer.stop();
-        mediaPlayer.release();
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     public void setPlaylist(ArrayList<Song> newList) {
@@ -159,8 +163,8 @@ public class MusicService extends Service {
     }
 
     public void play() {
-        updateNotification();
         mediaPlayer.start();
+        updateNotification();
     }
 
     public int playPrevious() {
@@ -190,8 +194,8 @@ public class MusicService extends Service {
     }
 
     public void pausePlayback() {
-        updateNotification();
         mediaPlayer.pause();
+        updateNotification();
     }
 
     public void updateNotification() {

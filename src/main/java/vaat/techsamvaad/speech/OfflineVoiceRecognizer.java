@@ -387,7 +387,7 @@ public class OfflineVoiceRecognizer {
         if (searchName == R.string.KWS_SEARCH)
             recognizer.startListening(context.getString(searchName));
         else
-            recognizer.startListening(context.getString(searchName, 2000));
+            recognizer.startListening(context.getString(searchName), 2000);
     }
 
     /**
@@ -415,20 +415,21 @@ public class OfflineVoiceRecognizer {
 
     public void stop(){
         // The condition itself calls stop(), so any running search is already stopped before the
-        // branch is chosen. The same holds for cancel() and shutdown() below.
+        // branch is chosen.
         if (recognizer != null && !recognizer.stop()){
             recognizer.stop();
         }
     }
 
     public void cancel(){
-        if (recognizer != null && !recognizer.stop()){
+        if (recognizer != null){
             recognizer.cancel();
         }
     }
 
     public void shutdown(){
-        if (recognizer != null && !recognizer.stop()){
+        if (recognizer != null){
+            recognizer.cancel();
             recognizer.shutdown();
         }
     }

@@ -86,6 +86,10 @@ public class FileUploadTask extends AsyncTask {
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
+            fileInputStream.close();
+            outputStream.flush();
+            outputStream.close();
+
             // Read response from server
             serverResponseCode = connection.getResponseCode();
             connection.getResponseMessage();
@@ -103,10 +107,6 @@ public class FileUploadTask extends AsyncTask {
 
                 return responseData.toString();
             }
-
-            fileInputStream.close();
-            outputStream.flush();
-            outputStream.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Exception e) {

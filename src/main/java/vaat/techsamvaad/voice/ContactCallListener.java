@@ -47,17 +47,20 @@ public class ContactCallListener implements RecognitionListener {
         // Reads every phone row with all columns, and the filtering happens in Java rather than in
         // the query.
         Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-        while (phones.moveToNext()) {
-            String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            for (String str : nameArray) {
-                if(name.toLowerCase().contains(str.toLowerCase())){
-                    contactList.add(new Contact(name, phoneNumber));
-                    break;
+        try {
+            while (phones.moveToNext()) {
+                String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                for (String str : nameArray) {
+                    if(name.toLowerCase().contains(str.toLowerCase())){
+                        contactList.add(new Contact(name, phoneNumber));
+                        break;
+                    }
                 }
             }
+        } finally {
+            phones.close();
         }
-        phones.close();
         return contactList;
     }
 
@@ -160,7 +163,7 @@ public class ContactCallListener implements RecognitionListener {
                                     if (ActivityCompat.checkSelfPermission((Activity) context, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                         return;
                                     }
-                                    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contacts.get(0).getPhone()));
+                                    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(contacts.get(0).getPhone())));
                                     context.startActivity(callIntent);
                                 }
                                 if(actionMode == 2){

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -81,6 +82,8 @@ public class VoiceCommandListener implements RecognitionListener {
      * 15-second timer in onResults shows the slow-internet dialog only if it is still true.
      */
     boolean isBusy=false;
+    // Counts the questions sent, so that a timer knows whether a later one has followed its own.
+    int questionCount=0;
     private ChatMessage reply;
     private Flashlight flashlight;
     private Vibrator vibrator = null;
@@ -702,8 +705,15 @@ public class VoiceCommandListener implements RecognitionListener {
                 return;
         }
 
-        // If there is an intent to be started, start it
-        context.startActivity(intent);
+        // If there is an intent to be started, start it; a missing app is told as for "open"
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            reply = new ChatMessage();
+            reply.setFromBot(true);
+            reply.setText("આ એપ્લિકેશન તમારા મોબાઇલમાં ઉપલબ્ધ નથી");
+            VaatActivity.textToSpeech.speak(reply.getText(), reply);
+        }
     }
 
     /**
@@ -949,10 +959,13 @@ public class VoiceCommandListener implements RecognitionListener {
 
                     // If the flag is still set after 15000 ms, no answer has come yet. The
                     // slow-internet dialog shows, closes itself after 1000 ms, the same text is
-                    // spoken, and the tag is passed to requestQueue.
+                    // spoken, and the tag is passed to requestQueue. A later question has its own
+                    // timer, so this one then does nothing.
+                    final int asked = ++questionCount;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (asked != questionCount) return;
                             if (isBusy) {
                                 AppUtils.hideLoading(context);
                                 final Dialog dialog = new Dialog(context);
