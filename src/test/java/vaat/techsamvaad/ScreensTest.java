@@ -61,15 +61,20 @@ public class ScreensTest {
         }
     }
 
+    /** Opens the nearby-places screen for the comma-separated names, at a point in Ahmedabad. */
+    private static ActivityController<ListOfSearch> openPlaces(String names) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListOfSearch.class)
+                .putExtra("strResult_text", names)
+                .putExtra("my_longitude", 72.57)
+                .putExtra("my_latitude", 23.02);
+        return Robolectric.buildActivity(ListOfSearch.class, intent).setup();
+    }
+
     @Test
     public void nearbyPlacesAreListedOnceAndATapMarksThePlace() throws Exception {
         BackendServer server = TestSupport.startServer();
         // "sabarmati" finds a hospital already found by "hospital".
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListOfSearch.class)
-                .putExtra("strResult_text", "hospital,cafe,sabarmati")
-                .putExtra("my_longitude", 72.57)
-                .putExtra("my_latitude", 23.02);
-        try (ActivityController<ListOfSearch> controller = Robolectric.buildActivity(ListOfSearch.class, intent).setup()) {
+        try (ActivityController<ListOfSearch> controller = openPlaces("hospital,cafe,sabarmati")) {
             ListOfSearch activity = controller.get();
             TestSupport.waitFor(() -> activity.adapter != null);
             ListView list = (ListView) activity.findViewById(R.id.list_item_of_search);
@@ -118,11 +123,7 @@ public class ScreensTest {
         });
         server.start();
         System.setProperty(AppUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListOfSearch.class)
-                .putExtra("strResult_text", "hospital,cafe")
-                .putExtra("my_longitude", 72.57)
-                .putExtra("my_latitude", 23.02);
-        try (ActivityController<ListOfSearch> controller = Robolectric.buildActivity(ListOfSearch.class, intent).setup()) {
+        try (ActivityController<ListOfSearch> controller = openPlaces("hospital,cafe")) {
             ListOfSearch activity = controller.get();
             TestSupport.waitFor(() -> activity.adapter != null);
             assertEquals(1, activity.adapter.getCount());
