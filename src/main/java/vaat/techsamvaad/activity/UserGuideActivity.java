@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 
-import com.codemybrainsout.onboarder.a_2;
+import com.codemybrainsout.onboarder.AhoyOnboarderActivity;
+import com.codemybrainsout.onboarder.AhoyOnboarderCard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,7 @@ import vaat.techsamvaad.util.AppUtils;
  * Onboarding shown on first launch. After that the "IsFirstTimeLaunch" flag in AppUtils.PREFS_NAME
  * sends the user straight to AssistiveTouch.
  */
-public class UserGuideActivity extends a_2 {
+public class UserGuideActivity extends AhoyOnboarderActivity {
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -31,7 +33,7 @@ public class UserGuideActivity extends a_2 {
     }
 
     @Override
-    public void k() {
+    public void onFinishButtonPressed() {
         // Clears the first-launch flag before opening AssistiveTouch, so the guide does not appear
         // again.
         setFirstTimeLaunch(false);
@@ -60,22 +62,22 @@ public class UserGuideActivity extends a_2 {
             finish();
         }
 
-        com.codemybrainsout.onboarder.c sampleSlide1 = new com.codemybrainsout.onboarder.c("", "", R.drawable.slide1);
-        com.codemybrainsout.onboarder.c sampleSlide2 = new com.codemybrainsout.onboarder.c("", "", R.drawable.slide2);
-        com.codemybrainsout.onboarder.c sampleSlide3 = new com.codemybrainsout.onboarder.c("", "", R.drawable.slide3);
-        com.codemybrainsout.onboarder.c sampleSlide4 = new com.codemybrainsout.onboarder.c("", "", R.drawable.slide4);
+        AhoyOnboarderCard sampleSlide1 = new AhoyOnboarderCard("", "", R.drawable.slide1);
+        AhoyOnboarderCard sampleSlide2 = new AhoyOnboarderCard("", "", R.drawable.slide2);
+        AhoyOnboarderCard sampleSlide3 = new AhoyOnboarderCard("", "", R.drawable.slide3);
+        AhoyOnboarderCard sampleSlide4 = new AhoyOnboarderCard("", "", R.drawable.slide4);
 
-        sampleSlide1.a(-1, -1, 0, 0, 0, 0);
-        sampleSlide2.a(-1, -1, 0, 0, 0, 0);
-        sampleSlide3.a(-1, -1, 0, 0, 0, 0);
-        sampleSlide4.a(-1, -1, 0, 0, 0, 0);
+        sampleSlide1.setIconLayoutParams(-1, -1, 0, 0, 0, 0);
+        sampleSlide2.setIconLayoutParams(-1, -1, 0, 0, 0, 0);
+        sampleSlide3.setIconLayoutParams(-1, -1, 0, 0, 0, 0);
+        sampleSlide4.setIconLayoutParams(-1, -1, 0, 0, 0, 0);
 
-        sampleSlide1.c(R.color.black_transparent);
-        sampleSlide2.c(R.color.black_transparent);
-        sampleSlide3.c(R.color.black_transparent);
-        sampleSlide4.c(R.color.black_transparent);
+        sampleSlide1.setBackgroundColor(R.color.black_transparent);
+        sampleSlide2.setBackgroundColor(R.color.black_transparent);
+        sampleSlide3.setBackgroundColor(R.color.black_transparent);
+        sampleSlide4.setBackgroundColor(R.color.black_transparent);
 
-        List<com.codemybrainsout.onboarder.c> pages = new ArrayList<>();
+        List<AhoyOnboarderCard> pages = new ArrayList<>();
 
         // Settings.canDrawOverlays exists only from Android M. The first slide is added only
         // there, and only while overlay permission is not yet granted.
@@ -91,21 +93,21 @@ public class UserGuideActivity extends a_2 {
 
         pages.add(sampleSlide4);
 
-        for (com.codemybrainsout.onboarder.c page : pages) {
-            page.a(R.color.white);
-            page.b(R.color.grey_200);
+        for (AhoyOnboarderCard page : pages) {
+            page.setTitleColor(R.color.white);
+            page.setDescriptionColor(R.color.grey_200);
         }
 
-        a(getResources().getString(R.string.start_app));
+        setFinishButtonTitle(getResources().getString(R.string.start_app));
 
-        b(true);
+        showNavigationControls(true);
 
-        l();
+        setGradientBackground();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            a(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.rounded_button));
+            setFinishButtonDrawableStyle(ContextCompat.getDrawable(this, R.drawable.rounded_button));
         }
 
-        a(pages);
+        setOnboardPages(pages);
     }
 }

@@ -2,7 +2,7 @@
 // image size and margins, colours given as colour resource ids; 0 means "not set").
 package com.codemybrainsout.onboarder;
 
-public class c {
+public class AhoyOnboarderCard {
     final String title;
     final String description;
     final int imageResId;
@@ -17,14 +17,14 @@ public class c {
     int titleColorRes;
     int descriptionColorRes;
 
-    public c(String title, String description, int imageResId) {
+    public AhoyOnboarderCard(String title, String description, int imageResId) {
         this.title = title;
         this.description = description;
         this.imageResId = imageResId;
     }
 
-    /** Sets the image width, height and its left, top, right and bottom margins. */
-    public void a(int width, int height, int left, int top, int right, int bottom) {
+    /** Sets the image width, height and its top, left, right and bottom margins. */
+    public void setIconLayoutParams(int width, int height, int top, int left, int right, int bottom) {
         imageWidth = width;
         imageHeight = height;
         marginLeft = left;
@@ -33,18 +33,15 @@ public class c {
         marginBottom = bottom;
     }
 
-    /** Sets the background colour. */
-    public void c(int colorRes) {
+    public void setBackgroundColor(int colorRes) {
         backgroundColorRes = colorRes;
     }
 
-    /** Sets the title colour. */
-    public void a(int colorRes) {
+    public void setTitleColor(int colorRes) {
         titleColorRes = colorRes;
     }
 
-    /** Sets the description colour. */
-    public void b(int colorRes) {
+    public void setDescriptionColor(int colorRes) {
         descriptionColorRes = colorRes;
     }
 }

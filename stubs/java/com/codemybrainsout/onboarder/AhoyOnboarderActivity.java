@@ -19,14 +19,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2 extends AppCompatActivity {
-    private final List<c> cards = new ArrayList<c>();
+public abstract class AhoyOnboarderActivity extends AppCompatActivity {
+    private final List<AhoyOnboarderCard> cards = new ArrayList<AhoyOnboarderCard>();
     private ViewPager pager;
     private PagerAdapter adapter;
     private Button finishButton;
 
     /** The finish button's action. */
-    public abstract void k();
+    public abstract void onFinishButtonPressed();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public abstract class a_2 extends AppCompatActivity {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k();
+                onFinishButtonPressed();
             }
         });
         root.addView(finishButton, new LinearLayout.LayoutParams(
@@ -82,7 +82,7 @@ public abstract class a_2 extends AppCompatActivity {
         setContentView(root);
     }
 
-    private View buildPage(c card) {
+    private View buildPage(AhoyOnboarderCard card) {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setGravity(Gravity.CENTER);
@@ -121,25 +121,25 @@ public abstract class a_2 extends AppCompatActivity {
     }
 
     /** Sets the finish button's text. */
-    public void a(String text) {
+    public void setFinishButtonTitle(CharSequence text) {
         finishButton.setText(text);
     }
 
-    /** A display option of the original; the stand-in keeps it as a no-op. */
-    public void b(boolean enabled) {
+    /** The library's previous and next arrows; the stand-in has none, so this is a no-op. */
+    public void showNavigationControls(boolean enabled) {
     }
 
-    /** A display option of the original; the stand-in keeps it as a no-op. */
-    public void l() {
+    /** The library's moving gradient; the stand-in keeps each card's own colour, so this is a no-op. */
+    public void setGradientBackground() {
     }
 
     /** Sets the finish button's background. */
-    public void a(Drawable background) {
+    public void setFinishButtonDrawableStyle(Drawable background) {
         finishButton.setBackground(background);
     }
 
     /** Sets the cards to show. */
-    public void a(List<c> newCards) {
+    public void setOnboardPages(List<AhoyOnboarderCard> newCards) {
         cards.clear();
         cards.addAll(newCards);
         adapter.notifyDataSetChanged();
