@@ -131,9 +131,9 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
                 // Either the fine or the coarse location permission is enough.
                 if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                         (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                    googleMap.a(true);
-                    googleMap.a().a(true);
-                    googleMap.a().b(true);
+                    googleMap.setMyLocationEnabled(true);
+                    googleMap.getUiSettings().a(true);
+                    googleMap.getUiSettings().b(true);
                 }
             }
         }
@@ -147,8 +147,8 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
             // The coordinates are read in onCreate before getMapAsync is called, so they are
             // already set here.
             LatLng latLng = new LatLng(myLatitude, myLongitude);
-            this.googleMap.addMarker(new MarkerOptions().position(latLng).a("તમે અહિંયા છો"));
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+            this.googleMap.addMarker(new MarkerOptions().position(latLng).title("તમે અહિંયા છો"));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
             enableMyLocation();
         } catch (Exception e) {
             Log.d(tag, "onMapReady\t" + e.toString());
@@ -217,14 +217,14 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
                 double latitude = parseLatitude(results.get(position));
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(latitude, longitude));
-                markerOptions.a(parseName(results.get(position)));
+                markerOptions.title(parseName(results.get(position)));
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0f));
 
                 googleMap.addMarker(markerOptions);
 
-                googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 
-                googleMap.b(CameraUpdateFactory.a(19.0f));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(19.0f));
             }
         });
 

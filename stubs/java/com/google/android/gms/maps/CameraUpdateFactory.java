@@ -16,7 +16,7 @@ public final class CameraUpdateFactory {
     }
 
     /** Zooms to the given level, keeping the target. */
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom);
     }
 }
