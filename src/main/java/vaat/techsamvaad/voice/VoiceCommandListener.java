@@ -129,19 +129,8 @@ public class VoiceCommandListener implements RecognitionListener {
         Intent intent;
         switch (commandId) {
             case 1: // End session
-                // Each hashed case pairs the hash with an equals check, so only the exact tag is
-                // accepted. Any other tag, including one with the same hash, returns without
-                // acting.
-                switch (commandTag.hashCode()) {
-                    case -2124283873:
-                        if (commandTag.equals("exit app")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-
-                }
+                // Only the exact tag is accepted. Any other tag returns without acting.
+                if (!commandTag.equals("exit app")) return;
                 ((Activity) context).finish();
                 return;
 
@@ -149,23 +138,6 @@ public class VoiceCommandListener implements RecognitionListener {
             // is dropped, so the user has to speak it again after granting.
             case 2: // Location
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    switch (commandTag.hashCode()) {
-                        case -1049482625:
-                            if (commandTag.equals("nearby")) {
-                                break;
-                            }
-                            return;
-                        case 104364917:
-                            if (commandTag.equals("myadd")) {
-                                break;
-                            }
-                            return;
-                        default:
-                            return;
-                    }
-
-                    // The hash switch above has already returned for anything but these two tags,
-                    // so the default branch here is not reached.
                     switch (commandTag) {
                         case "nearby":
                             // Get current location and list nearby places
@@ -248,15 +220,7 @@ public class VoiceCommandListener implements RecognitionListener {
             case 3: // Take Selfie
                 // Check if permission to access camera has been granted
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    switch (commandTag.hashCode()) {
-                        case 1655478049:
-                            if (commandTag.equals("take selfie")) {
-                                break;
-                            }
-                            return;
-                        default:
-                            return;
-                    }
+                    if (!commandTag.equals("take selfie")) return;
                     // Check if the device has a front-facing camera
                     if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                         // Open CameraActivity if a front-facing camera is present
@@ -273,15 +237,7 @@ public class VoiceCommandListener implements RecognitionListener {
             case 4: // Show Weather
                 // Check if permission to access fine location has been granted
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    switch (commandTag.hashCode()) {
-                        case 242180561:
-                            if (commandTag.equals("show weather")) {
-                                break;
-                            }
-                            return;
-                        default:
-                            return;
-                    }
+                    if (!commandTag.equals("show weather")) return;
                     // If the command is to show weather, get the device's current location
                     // using the LocationTracker class
                     getLocationProvider().startUpdates(new LocationCallback() {
@@ -311,44 +267,9 @@ public class VoiceCommandListener implements RecognitionListener {
                 }
 
             case 5: // start / stop
-                switch (commandTag.hashCode()) {
-                    case 109757538:
-                        if (commandTag.equals("start")) {
-                            break;
-                        }
-                        return;
-                    case 3540994:
-                        if (commandTag.equals("stop")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
-
                 switch (commandTag) {
                     case "start":
                         // Start bluetooth, wifi, flashlight
-
-                        switch (commandText.hashCode()) {
-                            case -1183073498:
-                                if (commandText.equals("flashlight")) {
-                                    break;
-                                }
-                                return;
-                            case 3649301:
-                                if (commandText.equals("wifi")) {
-                                    break;
-                                }
-                                return;
-                            case 1968882350:
-                                if (commandText.equals("bluetooth")) {
-                                    break;
-                                }
-                                return;
-                            default:
-                                return;
-                        }
 
                         // A reply is spoken only when the service is already in the requested
                         // state. A real change returns without any spoken reply.
@@ -396,26 +317,6 @@ public class VoiceCommandListener implements RecognitionListener {
                     case "stop":
                         // stop bluetooth, wifi, flashlight
 
-                        switch (commandText.hashCode()) {
-                            case -1183073498:
-                                if (commandText.equals("flashlight")) {
-                                    break;
-                                }
-                                return;
-                            case 3649301:
-                                if (commandText.equals("wifi")) {
-                                    break;
-                                }
-                                return;
-                            case 1968882350:
-                                if (commandText.equals("bluetooth")) {
-                                    break;
-                                }
-                                return;
-                            default:
-                                return;
-                        }
-
                         reply = new ChatMessage();
                         reply.setFromBot(true);
 
@@ -462,15 +363,7 @@ public class VoiceCommandListener implements RecognitionListener {
                 return;
 
             case 6: // Open
-                switch (commandTag.hashCode()) {
-                    case 3417674:
-                        if (commandTag.equals("open")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
+                if (!commandTag.equals("open")) return;
                 // if the user says "open [app name]"
                 try {
                     // The server's specify value is taken as the package name, lowercased and
@@ -495,38 +388,10 @@ public class VoiceCommandListener implements RecognitionListener {
                 }
                 return;
             case 7: // Send Message | Dial
-                switch (commandTag.hashCode()) {
-                    case 1326392055:
-                        if (commandTag.equals("dial_send")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
+                if (!commandTag.equals("dial_send")) return;
 
                 // commandText picks the action: call opens the dialer, message opens a share
                 // chooser with empty text, and 1message opens an sms: view.
-                switch (commandText.hashCode()) {
-                    case 3045982:
-                        if (commandText.equals("call")) {
-                            break;
-                        }
-                        return;
-                    case 453285558:
-                        if (commandText.equals("1message")) {
-                            break;
-                        }
-                        return;
-                    case 954925063:
-                        if (commandText.equals("message")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
-
                 switch (commandText) {
                     case "call":
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -562,21 +427,6 @@ public class VoiceCommandListener implements RecognitionListener {
 
             case 8: // Show Photos / video
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    switch (commandTag.hashCode()) {
-                        case 1128227001:
-                            if (commandTag.equals("show_video")) {
-                                break;
-                            }
-                            return;
-                        case 1122667120:
-                            if (commandTag.equals("show_photo")) {
-                                break;
-                            }
-                            return;
-                        default:
-                            return;
-                    }
-
                     switch (commandTag) {
                         case "show_photo":
                             // An empty or blank search text returns without launching anything.
@@ -604,15 +454,6 @@ public class VoiceCommandListener implements RecognitionListener {
                 }
 
             case 9: // Set Timer: recognised but not acted on
-                switch (commandTag.hashCode()) {
-                    case 932697384:
-                        if (commandTag.equals("set_timer")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
                 return;
 
             case 10: // Show Songs
@@ -634,15 +475,7 @@ public class VoiceCommandListener implements RecognitionListener {
                 break;
 
             case 12: // Youtube search
-                switch (commandTag.hashCode()) {
-                    case 3686:
-                        if (commandTag.equals("sy")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
+                if (!commandTag.equals("sy")) return;
 
                 intent = new Intent(Intent.ACTION_SEARCH);
                 intent.setPackage("com.google.android.youtube");
@@ -655,21 +488,6 @@ public class VoiceCommandListener implements RecognitionListener {
             case 13: //Current Day | Current Time
                 Date date;
                 String timestamp;
-
-                switch (commandTag.hashCode()) {
-                    case 558297452:
-                        if (commandTag.equals("cur_time")) {
-                            break;
-                        }
-                        return;
-                    case 1126372637:
-                        if (commandTag.equals("cur_day")) {
-                            break;
-                        }
-                        return;
-                    default:
-                        return;
-                }
 
                 switch (commandTag) {
                     case "cur_day":
