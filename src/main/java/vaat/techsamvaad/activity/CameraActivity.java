@@ -112,7 +112,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
 
                 // Tells the media scanner about the new file so that media-store queries, such as
                 // those in ImagesActivity, can see it.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(Uri.fromFile(savedFile));
                 sendBroadcast(mediaScanIntent);
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,8 +79,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
     private void fetchResults(final String[] names, final ResultCallback callback) {
         for (String name1 : names) {
             String url = AppUtils.buildSearchUrl(name1, myLongitude, myLatitude);
-            // Method 0 is Volley's GET.
-            StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     results.addAll(resultParser.parsePlaces(response));

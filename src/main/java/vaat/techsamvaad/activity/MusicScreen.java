@@ -284,14 +284,13 @@ public class MusicScreen extends AppCompatActivity implements RecognitionListene
         if (speechRecognizer != null) speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
         speechRecognizer.setRecognitionListener(this);
-        // Gujarati (India), free-form model, one best result. The two extras, passed by literal
-        // key, ask for 7000 ms of silence before input counts as complete and 6000 ms before it
-        // may be complete.
+        // Gujarati (India), free-form model, one best result. The two silence extras ask for 7000
+        // ms of silence before input counts as complete and 6000 ms before it may be complete.
         recognizerIntent = new Intent(RecognizerIntent.ACTION_WEB_SEARCH);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "gu-IN");
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        recognizerIntent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 7000);
-        recognizerIntent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 6000);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 7000);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 6000);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
     }
 

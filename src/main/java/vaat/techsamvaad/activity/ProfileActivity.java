@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -151,7 +152,7 @@ public class ProfileActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(mobileField.getText().toString()) && mobileField.getText().length() == 10) {
                 if (!TextUtils.isEmpty(dateField.getText().toString())) {
                     ApiClient apiClient = new ApiClient();
-                    apiClient.setHttpMethod(0);
+                    apiClient.setHttpMethod(Request.Method.GET);
                     apiClient.setUrl(AppUtils.buildProfileUrl(nameField.getText().toString(), dateField.getText().toString(), mobileField.getText().toString(),
                             Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
                     Volley.newRequestQueue(this).add(apiClient.buildResponseRequest(new ResponseCallback() {

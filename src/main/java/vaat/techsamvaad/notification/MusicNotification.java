@@ -51,7 +51,7 @@ public class MusicNotification {
         contentIntent = PendingIntent.getActivity(context, 0, musicService, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "techsamvaad_id_01");
-        mBuilder.setAutoCancel(true).setDefaults(-1).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_play_music).setPriority(2).setOngoing(false).setContentIntent(contentIntent)
+        mBuilder.setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_play_music).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(false).setContentIntent(contentIntent)
                 .setCustomBigContentView(expandedView)
                 .getBigContentView().setTextViewText(R.id.txtSongName, songName);
         // Runs before notify(), so the button state is already in the views when the notification

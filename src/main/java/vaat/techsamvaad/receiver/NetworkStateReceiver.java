@@ -31,7 +31,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public static boolean isConnected = false;
 
     public void register(Context context){
-        context.registerReceiver(this,new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void unregister(Context context){

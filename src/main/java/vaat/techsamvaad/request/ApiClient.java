@@ -100,7 +100,7 @@ public class ApiClient {
 
 
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag((Object) tag);  // Cancel request by tag
         return request;
     }
@@ -152,7 +152,7 @@ public class ApiClient {
 
 
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(7500, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag((Object) tag);  // Cancel request by tag
 
         return request;
@@ -186,7 +186,7 @@ public class ApiClient {
         });
 
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(7500, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag((Object) tag);  // Cancel request by tag
 
         return request;

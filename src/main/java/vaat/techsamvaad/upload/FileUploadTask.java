@@ -93,7 +93,7 @@ public class FileUploadTask extends AsyncTask {
             // Read response from server
             serverResponseCode = connection.getResponseCode();
             connection.getResponseMessage();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 StringBuffer responseData = new StringBuffer();
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());

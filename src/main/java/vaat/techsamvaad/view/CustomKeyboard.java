@@ -5,6 +5,7 @@ import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -77,7 +78,7 @@ public class CustomKeyboard {
         });
 
         editText.setInputType(
-                editText.getInputType() | 0x00080000);
+                editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Places the cursor from the touch on the first text line only.
         View.OnTouchListener changeCursor = new View.OnTouchListener() {
             @Override
@@ -179,7 +180,7 @@ public class CustomKeyboard {
         public void onKey(int keyCode, int[] keyCodes) {
             // Enter and Delete go to the activity as a single key-down event, with no matching
             // key-up.
-            if (keyCode == 66 || keyCode == 67) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL) {
                 long eventTime = System.currentTimeMillis();
                 KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 0, 0,
                         KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);

@@ -124,7 +124,7 @@ public class ContactCallListener implements RecognitionListener {
         // Any result containing "new" anywhere opens the empty dialer instead of searching.
         // ACTION_DIAL needs no call permission.
         if (details.contains("new")) {
-            Intent dial = new Intent("android.intent.action.DIAL");
+            Intent dial = new Intent(Intent.ACTION_DIAL);
             context.startActivity(dial);
         } else {
             try {

@@ -24,11 +24,13 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -563,7 +565,7 @@ public class VoiceCommandListener implements RecognitionListener {
 
         // Create a new ApiClient for the weather search
         request = new ApiClient();
-        request.setHttpMethod(0);
+        request.setHttpMethod(Request.Method.GET);
         // The URL comes from the location alone. The query only reaches showWeather together with
         // the response.
         request.setUrl(AppUtils.buildLocationQuery(location));
@@ -758,7 +760,7 @@ public class VoiceCommandListener implements RecognitionListener {
             // create API Client
 
             request = new ApiClient();
-            request.setHttpMethod(1);
+            request.setHttpMethod(Request.Method.POST);
             request.setUrl(AppUtils.queryUrl());
             // SPEECH_TAG is the value that the 15-second timeout and onReadyForSpeech pass to
             // requestQueue.
@@ -788,7 +790,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                 AppUtils.hideLoading(context);
                                 final Dialog dialog = new Dialog(context);
                                 dialog.setCancelable(true);
-                                dialog.requestWindowFeature(1);
+                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.alert_dialog);
                                 TextView title = (TextView) dialog.findViewById(R.id.alert_text);
                                 title.setText(context.getResources().getString(R.string.slow_internet));
@@ -997,7 +999,7 @@ public class VoiceCommandListener implements RecognitionListener {
 
                                 // The same request object is reused for every step of this chain,
                                 // so method, URL and tag are reset before each send.
-                                request.setHttpMethod(0);
+                                request.setHttpMethod(Request.Method.GET);
                                 request.setUrl(AppUtils.translate("gu", "en", recognizedText.trim()));
                                 request.setTag(AppUtils.SPEECH_TAG);
                                 requestQueue.add(request.translate(new SuggestionCallback() {
@@ -1011,7 +1013,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                         switch (type) {
                                             // translated text: look it up
                                             case 0:
-                                                request.setHttpMethod(0);
+                                                request.setHttpMethod(Request.Method.GET);
                                                 request.setUrl(AppUtils.translateResult(response));
                                                 request.setTag(AppUtils.SPEECH_TAG);
                                                 requestQueue.add(request.buildTranslationRequest());
@@ -1057,14 +1059,14 @@ public class VoiceCommandListener implements RecognitionListener {
                                                             sb.append(description.endsWith(".") ? (description + " @ ") : (description + " .@ "));
                                                             sb.append(articleBody);
 
-                                                            request.setHttpMethod(0);
+                                                            request.setHttpMethod(Request.Method.GET);
                                                             request.setUrl(AppUtils.translate("en", "gu", sb.toString()));
                                                             request.setTag(AppUtils.SPEECH_TAG);
                                                             requestQueue.add(request.buildTranslationRequest());
                                                         } else {
                                                             isBusy = false;
 
-                                                            Intent intent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
+                                                            Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                                                             // recognizedText here has the question phrases
                                                             // already removed.
                                                             intent.putExtra("query", recognizedText);
@@ -1073,7 +1075,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                                     } else {
                                                         isBusy = false;
 
-                                                        Intent intent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
+                                                        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                                                         intent.putExtra("query", recognizedText);
                                                         ((Activity) context).startActivity(intent);
                                                     }

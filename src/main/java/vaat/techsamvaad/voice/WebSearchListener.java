@@ -64,7 +64,7 @@ public class WebSearchListener implements RecognitionListener{
             if(details.trim().equals("યસ") ||
                     details.trim().equals("હા") ||
                     details.trim().equals("ઓકે")){
-                Intent intent = new Intent("android.intent.action.WEB_SEARCH");
+                Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                 // "query" is the extra key that web search activities read for the search terms.
                 intent.putExtra("query", tempUserQuery);
                 ((Activity) context).startActivity(intent);
