@@ -68,7 +68,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
     private double parseLongitude(String data) {
         // split takes a regular expression, so each $ is escaped.
         String[] latitude = data.split("\\$\\$");
-        return Double.parseDouble(latitude[3].toString());
+        return Double.parseDouble(latitude[3]);
     }
 
     /**
@@ -107,12 +107,12 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
 
     private double parseLatitude(String data) {
         String[] latitude = data.split("\\$\\$");
-        return Double.parseDouble(latitude[2].toString());
+        return Double.parseDouble(latitude[2]);
     }
 
     private String parseName(String data) {
         String[] latitude = data.split("\\$\\$");
-        return latitude[0].toString();
+        return latitude[0];
     }
 
     private void enableMyLocation() {
@@ -180,7 +180,7 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
         myLatitude = getIntent().getExtras().getDouble("my_latitude");
         resultText = getIntent().getExtras().getString("strResult_text");
 
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
         if (results.size() > 0) results.clear();
 

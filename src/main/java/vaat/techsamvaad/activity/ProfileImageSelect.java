@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class ProfileImageSelect extends AppCompatActivity {
 
                 } else {
                     // 105 must stay equal to the case label in onRequestPermissionsResult.
-                    android.support.v4.app.ActivityCompat.requestPermissions(ProfileImageSelect.this,
+                    ActivityCompat.requestPermissions(ProfileImageSelect.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             105);
                 }

@@ -226,7 +226,7 @@ public class SlideshowImageActivity extends AppCompatActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Page objects are the root views themselves, so an identity check is enough.
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

@@ -19,11 +19,11 @@ public class ImageLoader {
      */
     public static void loadImage(final Context context, final int drawableId) {
         if (0 == drawableId) return;
-        Handler handler = new Handler(Looper.getMainLooper()){};
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    Glide.with(context).asGif().load(Integer.valueOf(drawableId)).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(VaatActivity.imagesView);
+                    Glide.with(context).asGif().load(drawableId).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(VaatActivity.imagesView);
                 } catch (IllegalArgumentException ignored){
                 }
             }
@@ -35,11 +35,11 @@ public class ImageLoader {
      */
     public static void loadImageInto(final Context context, final int drawableId, final ImageView imageView) {
         if (0 == drawableId) return;
-        Handler handler = new Handler(Looper.getMainLooper()){};
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override public void run() {
                 try {
-                    Glide.with(context).asGif().load(Integer.valueOf(drawableId)).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
+                    Glide.with(context).asGif().load(drawableId).apply(RequestOptions.fitCenterTransform().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
                 } catch (IllegalArgumentException ignored){
                 }
             }

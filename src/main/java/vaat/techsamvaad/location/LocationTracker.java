@@ -51,7 +51,7 @@ public class LocationTracker {
     private void initLocation() {
         fusedClient = LocationServices.getFusedLocationProviderClient(context);
         settingsClient = LocationServices.getSettingsClient(context);
-        locationRequest = new com.google.android.gms.location.LocationRequest();
+        locationRequest = new LocationRequest();
         // Prefers a fix every 5 s, but accepts one as often as every 1 s when other requests
         // produce them.
         locationRequest.setInterval(5000L);

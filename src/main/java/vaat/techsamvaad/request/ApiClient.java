@@ -101,7 +101,7 @@ public class ApiClient {
 
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.setTag((Object) tag);  // Cancel request by tag
+        request.setTag(tag);  // Cancel request by tag
         return request;
     }
 
@@ -153,7 +153,7 @@ public class ApiClient {
 
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.setTag((Object) tag);  // Cancel request by tag
+        request.setTag(tag);  // Cancel request by tag
 
         return request;
     }
@@ -187,7 +187,7 @@ public class ApiClient {
 
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.setTag((Object) tag);  // Cancel request by tag
+        request.setTag(tag);  // Cancel request by tag
 
         return request;
     }

@@ -32,6 +32,7 @@ import vaat.techsamvaad.activity.ImagesActivity;
 import vaat.techsamvaad.activity.MusicScreen;
 import vaat.techsamvaad.activity.VaatActivity;
 import vaat.techsamvaad.activity.VideoActivity;
+import vaat.techsamvaad.audio.AudioControl;
 import vaat.techsamvaad.model.ChatMessage;
 import vaat.techsamvaad.flash.Flashlight;
 import vaat.techsamvaad.image.ImageLoader;
@@ -88,7 +89,7 @@ public class OfflineVoiceRecognizer {
         public void onResult(Hypothesis hypothesis) {
 
             // Runs on every result, including a null hypothesis.
-            vaat.techsamvaad.audio.AudioControl.resetAudio(context);
+            AudioControl.resetAudio(context);
 
             final Animation animSlideRight = AnimationUtils.loadAnimation(context,
                     R.anim.slide_in_right);
@@ -270,7 +271,7 @@ public class OfflineVoiceRecognizer {
             try {
 
 
-                vaat.techsamvaad.audio.AudioControl.resetAudio(context);
+                AudioControl.resetAudio(context);
 
                 // When the keyword search ends, listening continues with the menu grammar.
                 // Otherwise the recognizer stops, so each menu search handles one utterance. A
@@ -304,7 +305,7 @@ public class OfflineVoiceRecognizer {
         @Override
         public void onError(Exception e) {
             Log.d(logTag, "Error " + e.toString());
-            vaat.techsamvaad.audio.AudioControl.resetAudio(context);
+            AudioControl.resetAudio(context);
             ImageLoader.loadImage(context, R.drawable.end_make_mic);
             new Handler().postDelayed(new Runnable() {
                 @Override
