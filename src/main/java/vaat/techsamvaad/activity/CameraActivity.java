@@ -53,7 +53,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
      * JPEG bytes from the last onPictureTaken. While this is null, saveImage shows the alert
      * dialog instead of saving.
      */
-    private byte[] data1 = null;
+    private byte[] pictureData = null;
 
 
 
@@ -65,15 +65,15 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
 
 
     private void saveImage() {
-        if (data1 == null) {
+        if (pictureData == null) {
             final Dialog dialog = new Dialog(CameraActivity.this);
             dialog.setCancelable(true);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.alert_dialog);
 
             TextView thik = (TextView) dialog.findViewById(R.id.alert_thik_6);
-            TextView albamtext = (TextView) dialog.findViewById(R.id.alert_text);
-            albamtext.setText("આ સુવિધા તમારા ફોન માટે ઉપલબ્ધ નથી");
+            TextView alertText = (TextView) dialog.findViewById(R.id.alert_text);
+            alertText.setText("આ સુવિધા તમારા ફોન માટે ઉપલબ્ધ નથી");
             thik.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -84,7 +84,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             });
             dialog.show();
         } else {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data1, 0, data1.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.length);
 
             Matrix matrix = new Matrix();
             // A 270 degree turn swaps width and height: a 640x480 capture is written as 480x640.
@@ -240,7 +240,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         // keep the picture so it can be saved once the permission is granted
-        data1 = data;
+        pictureData = data;
         if (ContextCompat.checkSelfPermission(CameraActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             saveImage();
@@ -265,8 +265,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback,
             dialog.setContentView(R.layout.alert_dialog);
 
             TextView thik = (TextView) dialog.findViewById(R.id.alert_thik_6);
-            TextView albamtext = (TextView) dialog.findViewById(R.id.alert_text);
-            albamtext.setText("આ સુવિધા તમારા ફોન માટે ઉપલબ્ધ નથી");
+            TextView alertText = (TextView) dialog.findViewById(R.id.alert_text);
+            alertText.setText("આ સુવિધા તમારા ફોન માટે ઉપલબ્ધ નથી");
             thik.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -49,14 +49,14 @@ public class ImagesActivity extends AppCompatActivity {
     }
 
     /**
-     * mUntil is a window in milliseconds counted back from now. Rows with DATE_TAKEN outside [now
-     * - mUntil, now] are dropped. Passing currentTimeMillis gives since = 0, which keeps every
+     * window is a span in milliseconds counted back from now. Rows with DATE_TAKEN outside [now
+     * - window, now] are dropped. Passing currentTimeMillis gives since = 0, which keeps every
      * past image.
      */
-    private ArrayList<VoiceReply> queryImagesSince(long mUntil) {
+    private ArrayList<VoiceReply> queryImagesSince(long window) {
         ArrayList<VoiceReply> picturesArrayList = new ArrayList<VoiceReply>();
         long now = System.currentTimeMillis();
-        long since = now - mUntil;
+        long since = now - window;
         final String[] columns = {MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.Images.Media.DISPLAY_NAME};

@@ -67,8 +67,8 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
      */
     private double parseLongitude(String data) {
         // split takes a regular expression, so each $ is escaped.
-        String[] latitude = data.split("\\$\\$");
-        return Double.parseDouble(latitude[3]);
+        String[] fields = data.split("\\$\\$");
+        return Double.parseDouble(fields[3]);
     }
 
     /**
@@ -77,8 +77,8 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
      * back and advances the count, so the other names' places are listed.
      */
     private void fetchResults(final String[] names, final ResultCallback callback) {
-        for (String name1 : names) {
-            String url = AppUtils.buildSearchUrl(name1, myLongitude, myLatitude);
+        for (String name : names) {
+            String url = AppUtils.buildSearchUrl(name, myLongitude, myLatitude);
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -96,9 +96,9 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    HashMap<String, String> newHashMap = new HashMap<String, String>();
-                    newHashMap.put("Content-Type", "application/json; charset=utf-8");
-                    return newHashMap;
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json; charset=utf-8");
+                    return headers;
                 }
             };
             requestQueue.add(request);
@@ -106,13 +106,13 @@ public class ListOfSearch extends FragmentActivity implements OnMapReadyCallback
     }
 
     private double parseLatitude(String data) {
-        String[] latitude = data.split("\\$\\$");
-        return Double.parseDouble(latitude[2]);
+        String[] fields = data.split("\\$\\$");
+        return Double.parseDouble(fields[2]);
     }
 
     private String parseName(String data) {
-        String[] latitude = data.split("\\$\\$");
-        return latitude[0];
+        String[] fields = data.split("\\$\\$");
+        return fields[0];
     }
 
     private void enableMyLocation() {

@@ -356,12 +356,12 @@ public class ProfileActivity extends AppCompatActivity {
         // and the saved path is copied into it when used.
         SharedPreferences sharedPreferences = getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
         String name = sharedPreferences.getString("name", "");
-        String birth_date = sharedPreferences.getString("dob", "");
+        String birthDate = sharedPreferences.getString("dob", "");
         String mobile = sharedPreferences.getString("number", "");
         sharedPreferences.getString("id", "");
         String photo = sharedPreferences.getString("photo", "");
         nameField.setText(name);
-        dateField.setText(AppUtils.formatText(birth_date));
+        dateField.setText(AppUtils.formatText(birthDate));
         mobileField.setText(mobile);
         if (!TextUtils.isEmpty(AppUtils.photoPath)) {
             Glide.with(this)

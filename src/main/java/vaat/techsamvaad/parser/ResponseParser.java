@@ -56,11 +56,11 @@ public class ResponseParser {
                 }
                 // getString also accepts numeric JSON values as text. The parsed doubles are
                 // printed by Double.toString, so 23 appears as "23.0".
-                double waytwo = Double.parseDouble(jsonobject.getJSONObject("geometry").getJSONObject("location").getString("lat"));
-                double waytwo2 = Double.parseDouble(jsonobject.getJSONObject("geometry").getJSONObject("location").getString("lng"));
+                double latitude = Double.parseDouble(jsonobject.getJSONObject("geometry").getJSONObject("location").getString("lat"));
+                double longitude = Double.parseDouble(jsonobject.getJSONObject("geometry").getJSONObject("location").getString("lng"));
                 // Fails the parse when a place has no reference
                 jsonobject.getString("reference");
-                mArrayList.add(name+"$$"+address+"$$"+waytwo+"$$"+waytwo2);
+                mArrayList.add(name+"$$"+address+"$$"+latitude+"$$"+longitude);
             }
 
         } catch (JSONException e) {
@@ -83,7 +83,7 @@ public class ResponseParser {
             org.json.JSONObject itemObj = channelObj.getJSONObject("item");
 
             String displayString = "";
-            String bootstrapListeningString ="";
+            String spokenText ="";
 
             if (type.equals("condition")){
                 org.json.JSONObject conditionObj = itemObj.getJSONObject("condition");
@@ -93,7 +93,7 @@ public class ResponseParser {
 
                 // The spoken string is built separately and leaves out the <br/> markup used in
                 // displayString.
-                bootstrapListeningString = "આજનુ તાપમાન । "+ toCelsius(conditionObj.getString("temp")) +" ડિગ્રી સેલ્સિયસ";
+                spokenText = "આજનુ તાપમાન । "+ toCelsius(conditionObj.getString("temp")) +" ડિગ્રી સેલ્સિયસ";
 
 
             }
@@ -108,7 +108,7 @@ public class ResponseParser {
                         "<br/>લઘુત્તમ:  "+toCelsius(forecastObj.getString("low")) + " °સે" +
                         "<br/>લખાણ:  "+forecastObj.getString("text");
 
-                bootstrapListeningString = "કાલનું હવામાન । મહત્તમ " + toCelsius(forecastObj.getString("high"))+" ડિગ્રી સેલ્સિયસ"+
+                spokenText = "કાલનું હવામાન । મહત્તમ " + toCelsius(forecastObj.getString("high"))+" ડિગ્રી સેલ્સિયસ"+
                         " અને લઘુત્તમ"+toCelsius(forecastObj.getString("low"))+" ડિગ્રી સેલ્સિયસ રહેશે";
 
             }
@@ -118,10 +118,10 @@ public class ResponseParser {
             }
 
 
-            ChatMessage chatMessage1 = new ChatMessage();
-            chatMessage1.setFromBot(true);
-            chatMessage1.setText(displayString);
-            VaatActivity.textToSpeech.speak(bootstrapListeningString,chatMessage1);
+            ChatMessage chatMessage = new ChatMessage();
+            chatMessage.setFromBot(true);
+            chatMessage.setText(displayString);
+            VaatActivity.textToSpeech.speak(spokenText,chatMessage);
 
         } catch (JSONException e) {
             Log.d("jsonerror",e.getMessage());

@@ -107,9 +107,9 @@ public class ApiClient {
 
     /**
      * onStart fires before the request is even built, whether or not it is ever sent. getParams() below
-     * returns action=getResult, request=requestId and id=lag.
+     * returns action=getResult, request=query and id=userId.
      */
-    public StringRequest fetchResult(final String requestId, final String lag, final ResponseCallback callback) {
+    public StringRequest fetchResult(final String query, final String userId, final ResponseCallback callback) {
         callback.onStart();
 
         StringRequest request = new StringRequest(httpMethod, url, new Response.Listener<String>() {
@@ -138,8 +138,8 @@ public class ApiClient {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("action", "getResult");
-                params.put("request", requestId);
-                params.put("id", lag);
+                params.put("request", query);
+                params.put("id", userId);
 
                 return params;
             }

@@ -156,13 +156,13 @@ public class AssistiveService extends Service {
 
     private void addOverlay() {
 
-        int LAYOUT_FLAG;
+        int layoutType;
         // From Android O apps may only use TYPE_APPLICATION_OVERLAY; older versions use
         // TYPE_SYSTEM_ALERT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
         // Square icon, the smaller of a tenth of the height and a sixth of the width, e.g.
@@ -172,7 +172,7 @@ public class AssistiveService extends Service {
 
         // Not focusable so key input stays with the app behind; not touch-modal so touches outside
         // the icon pass through.
-        layoutParams = new WindowManager.LayoutParams(size, size, LAYOUT_FLAG,
+        layoutParams = new WindowManager.LayoutParams(size, size, layoutType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);

@@ -232,17 +232,17 @@ public class OfflineVoiceRecognizer {
 
                     else if (text.equals("ફોટા દેખાડો")){
 
-                        Intent intent1 = new Intent(context, ImagesActivity.class);
-                        intent1.putExtra("listImageByCommand", "all");
-                        context.startActivity(intent1);
+                        Intent intent = new Intent(context, ImagesActivity.class);
+                        intent.putExtra("listImageByCommand", "all");
+                        context.startActivity(intent);
                     }
 
                     else if (text.equals("વીડીયો દેખાડો")){
 
-                        Intent intent1 = new Intent(context, VideoActivity.class);
+                        Intent intent = new Intent(context, VideoActivity.class);
                         // Uses the same extra key and value as the images branch.
-                        intent1.putExtra("listImageByCommand", "all");
-                        context.startActivity(intent1);
+                        intent.putExtra("listImageByCommand", "all");
+                        context.startActivity(intent);
                     }
 
                     else if (text.equals("સંદેશ કરો") || text.equals("મેસેજ કરો")){

@@ -68,11 +68,11 @@ public class CustomKeyboard {
             public boolean onTouch(View view, MotionEvent motionevent) {
                 if (!isKeyboardVisible())
                     showKeyboard(view);
-                EditText mediatext = (EditText) view;
-                int inputType = mediatext.getInputType();
-                mediatext.setInputType(0);
-                mediatext.onTouchEvent(motionevent);
-                mediatext.setInputType(inputType);
+                EditText touchedText = (EditText) view;
+                int inputType = touchedText.getInputType();
+                touchedText.setInputType(0);
+                touchedText.onTouchEvent(motionevent);
+                touchedText.setInputType(inputType);
                 return true;
             }
         });

@@ -116,10 +116,10 @@ public class ContactCallListener implements RecognitionListener {
         chatMessage.setText(details);
         VaatActivity.chatAdapter.addMessage(chatMessage);
 
-        ChatMessage chatMessage_2 = new ChatMessage();
-        chatMessage_2.setFromBot(true);
-        chatMessage_2.setText("સારુ");
-        VaatActivity.chatAdapter.addMessage(chatMessage_2);
+        ChatMessage acknowledgement = new ChatMessage();
+        acknowledgement.setFromBot(true);
+        acknowledgement.setText("સારુ");
+        VaatActivity.chatAdapter.addMessage(acknowledgement);
 
         // Any result containing "new" anywhere opens the empty dialer instead of searching.
         // ACTION_DIAL needs no call permission.
@@ -131,24 +131,24 @@ public class ContactCallListener implements RecognitionListener {
                 details = details.trim();
                 ArrayList<Contact> contacts = findContacts(details);
                 if (contacts.size() == 0) {
-                    ChatMessage chatMessage_1 = new ChatMessage();
-                    chatMessage_1.setFromBot(true);
-                    chatMessage_1.setText("ક્ષમા કરશો! હું અસમર્થ છું.");
-                    VaatActivity.chatAdapter.addMessage(chatMessage_1);
+                    ChatMessage reply = new ChatMessage();
+                    reply.setFromBot(true);
+                    reply.setText("ક્ષમા કરશો! હું અસમર્થ છું.");
+                    VaatActivity.chatAdapter.addMessage(reply);
                 } else {
                     for (Contact contact : contacts) {
-                        ChatMessage chatMessage_1 = new ChatMessage();
-                        chatMessage_1.setFromBot(true);
-                        chatMessage_1.setText(contact.getName() + " " + contact.getPhone());
+                        ChatMessage reply = new ChatMessage();
+                        reply.setFromBot(true);
+                        reply.setText(contact.getName() + " " + contact.getPhone());
                         // actionMode is static, so a mode set through one instance applies to all
                         // of them. With 0, matches are listed and nothing is called or messaged.
                         if(actionMode == 1){
-                            chatMessage_1.setAction(1);
+                            reply.setAction(1);
                         }
                         if(actionMode == 2){
-                            chatMessage_1.setAction(2);
+                            reply.setAction(2);
                         }
-                        VaatActivity.chatAdapter.addMessage(chatMessage_1);
+                        VaatActivity.chatAdapter.addMessage(reply);
                     }
 
                     // Call or message only when exactly one contact matched
@@ -189,10 +189,10 @@ public class ContactCallListener implements RecognitionListener {
             } catch (Exception e) {
                 // Any other failure in lookup or dispatch, such as a failed cast or a null name,
                 // ends here as a bot message.
-                ChatMessage chatMessage_1 = new ChatMessage();
-                chatMessage_1.setFromBot(true);
-                chatMessage_1.setText("મને માફ કરો! હું અસમર્થ છું.");
-                VaatActivity.chatAdapter.addMessage(chatMessage_1);
+                ChatMessage reply = new ChatMessage();
+                reply.setFromBot(true);
+                reply.setText("મને માફ કરો! હું અસમર્થ છું.");
+                VaatActivity.chatAdapter.addMessage(reply);
             }
         }
     }

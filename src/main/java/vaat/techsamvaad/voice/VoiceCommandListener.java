@@ -91,7 +91,7 @@ public class VoiceCommandListener implements RecognitionListener {
     private Vibrator vibrator = null;
     private RequestQueue requestQueue = null;
     private String logTag = "Record Listening";
-    private ResponseParser searcher = null;
+    private ResponseParser weatherParser = null;
     /**
      * Holds the full utterance after cleaning and normalising. The YouTube search and the
      * web-search fallback read this field, not commandText.
@@ -112,7 +112,7 @@ public class VoiceCommandListener implements RecognitionListener {
     public VoiceCommandListener(Context context) {
         this.context = context;
         vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-        searcher = new ResponseParser();
+        weatherParser = new ResponseParser();
         alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         locationProvider = new LocationTracker(this.context);
     }
@@ -591,7 +591,7 @@ public class VoiceCommandListener implements RecognitionListener {
 
             @Override
             public void onResponse(String response) {
-                searcher.showWeather(response, query);
+                weatherParser.showWeather(response, query);
             }
         }));
 
@@ -862,7 +862,7 @@ public class VoiceCommandListener implements RecognitionListener {
                                     case 1:
                                         // Handle voice commands from the user
                                         // Get the response from the API and parse it as JSON
-                                        JSONArray result_1 = jsonObj.getJSONArray("result");
+                                        JSONArray commands = jsonObj.getJSONArray("result");
 
                                         // Create sets to store the unique command data
                                         Set<Integer> commandIds = new HashSet<>();
@@ -872,8 +872,8 @@ public class VoiceCommandListener implements RecognitionListener {
                                         Set<String> commandTexts = new HashSet<>();
 
                                         // Loop through the JSONArray of command data
-                                        for (int i = 0; i < result_1.length(); i++) {
-                                            JSONObject responseObj = result_1.getJSONObject(i);
+                                        for (int i = 0; i < commands.length(); i++) {
+                                            JSONObject responseObj = commands.getJSONObject(i);
 
                                             // Extract the command data from the JSON object and add it to the sets
                                             commandIds.add(responseObj.getInt("id"));
@@ -935,10 +935,10 @@ public class VoiceCommandListener implements RecognitionListener {
 
                                     // Direct answer from the server
                                     case 2:
-                                        JSONArray result_2 = jsonObj.getJSONArray("result");
+                                        JSONArray answers = jsonObj.getJSONArray("result");
                                         List<String> list = new ArrayList<String>();
-                                        for (int count = 0; count < result_2.length(); count++) {
-                                            JSONObject object = result_2.getJSONObject(count);
+                                        for (int count = 0; count < answers.length(); count++) {
+                                            JSONObject object = answers.getJSONObject(count);
                                             // Each ans may hold several alternatives split on %,
                                             // and all rows are pooled. For example, "a%b" and "c"
                                             // give three candidates.
@@ -966,13 +966,13 @@ public class VoiceCommandListener implements RecognitionListener {
                                         reply = new ChatMessage();
                                         reply.setFromBot(true);
 
-                                        JSONArray result_3 = jsonObj.getJSONArray("result");
+                                        JSONArray suggestionList = jsonObj.getJSONArray("result");
                                         StringBuilder sb = new StringBuilder();
                                         sb.append("જેમ કે:-<br />");
-                                        for (int i = 0; i < result_3.length(); i++) {
+                                        for (int i = 0; i < suggestionList.length(); i++) {
                                             // Unlike type 1, every suggestion is listed in server
                                             // order, with no shuffling or limit.
-                                            sb.append(result_3.getJSONObject(i).getString("suggestion") + "<br />");
+                                            sb.append(suggestionList.getJSONObject(i).getString("suggestion") + "<br />");
                                         }
 
                                         reply.setText(sb.toString());
@@ -1137,12 +1137,12 @@ public class VoiceCommandListener implements RecognitionListener {
                     isBusy = false;
                 }
             }));
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Create an error message string
             isBusy = false;
             // Errors thrown while building or sending the request are only logged, and nothing is
             // spoken.
-            String errorMessage = "OnResult Error:\t" + e1.toString();
+            String errorMessage = "OnResult Error:\t" + e.toString();
             // Log the error message
             Log.d(logTag, errorMessage);
         }

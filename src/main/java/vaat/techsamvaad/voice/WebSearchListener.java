@@ -57,8 +57,8 @@ public class WebSearchListener implements RecognitionListener{
         SharedPreferences sharedPreferences = context.getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
 
         // If no query is stored, every reply is ignored.
-        String tempUserQuery = sharedPreferences.getString("user_query", null);
-        if(!TextUtils.isEmpty(tempUserQuery)){
+        String userQuery = sharedPreferences.getString("user_query", null);
+        if(!TextUtils.isEmpty(userQuery)){
             // Comparison is exact after trimming. Extra words around the reply match neither
             // branch, and nothing happens.
             if(details.trim().equals("યસ") ||
@@ -66,7 +66,7 @@ public class WebSearchListener implements RecognitionListener{
                     details.trim().equals("ઓકે")){
                 Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                 // "query" is the extra key that web search activities read for the search terms.
-                intent.putExtra("query", tempUserQuery);
+                intent.putExtra("query", userQuery);
                 ((Activity) context).startActivity(intent);
             }
             else {
