@@ -47,16 +47,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // without internet access.
         NetworkInfo activeNetInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         try {
+            // Any broadcast first closes the offline dialog shown before.
+            if(offlineDialog != null && offlineDialog.isShowing())
+                offlineDialog.dismiss();
             if (activeNetInfo != null) {
                 isConnected = true;
-                if(offlineDialog != null && offlineDialog.isShowing())
-                    offlineDialog.dismiss();
             } else {
                 isConnected = false;
 
-                // Every offline broadcast closes the dialog shown before and replaces the field.
-                if(offlineDialog != null && offlineDialog.isShowing())
-                    offlineDialog.dismiss();
+                // Every offline broadcast builds a new dialog and replaces the field.
                 offlineDialog = new Dialog(context);
                 offlineDialog.setCancelable(true);
                 offlineDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
