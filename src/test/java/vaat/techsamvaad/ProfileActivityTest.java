@@ -217,14 +217,19 @@ public class ProfileActivityTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
+    /** Taps the screen's photo button and answers its gallery chooser with photo. */
+    private static void pickPhoto(Activity screen, Uri photo) {
+        screen.findViewById(R.id.select_photo).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
     @Test
     public void pickedPhotoIsShown() throws Exception {
         Uri photo = redPicture();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.select_photo).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        pickPhoto(activity, photo);
         assertEquals(photo.toString(), AppUtils.photoPath);
         waitForRed((ImageView) activity.findViewById(R.id.profile_image));
     }
@@ -238,9 +243,7 @@ public class ProfileActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         try (ActivityController<ProfileImageSelect> first =
                      Robolectric.buildActivity(ProfileImageSelect.class, open).setup()) {
-            first.get().findViewById(R.id.select_photo).performClick();
-            Intent chooser = shadowOf(first.get()).getNextStartedActivity();
-            shadowOf(first.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+            pickPhoto(first.get(), photo);
             waitForRed((ImageView) first.get().findViewById(R.id.profile_image));
         }
         try (ActivityController<ProfileImageSelect> next =
